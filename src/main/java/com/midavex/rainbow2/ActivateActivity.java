@@ -78,7 +78,7 @@ public class ActivateActivity extends Activity {
 				switch (requestCode) {
 					case SCANNIN_GREQUEST_CODE: 
 						String result = data.getExtras().getString("result");
-						new DoActivate().execute(new String[]{"http://activation.example/shenghuo/device/newbydeviceid", result});
+						new DoActivate().execute(new String[]{Rainbow2Application.DEVICE_REGISTER, result});
 						break;
 					default :
 						break;

@@ -173,7 +173,7 @@ public class AddDentistListActivity extends Activity implements View.OnClickList
 				String sYear = String.valueOf(calendar.get(Calendar.YEAR));
 				int numMonth = calendar.get(Calendar.MONTH) + 1;
 				String[] strMonth = getResources().getStringArray(R.array.month);
-				String sMonth = strMonth[numMonth];
+				String sMonth = strMonth[numMonth - 1];
 				String sDay = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
 				String sHour = String.valueOf(calendar.get(Calendar.HOUR));
 				String sMinute = String.valueOf(calendar.get(Calendar.MINUTE));
@@ -217,7 +217,7 @@ public class AddDentistListActivity extends Activity implements View.OnClickList
 			if (queryName == null) {
 				clinicDao.create(clinic);
 			} else {
-				clinic.setId(edit_id);
+				clinic.setId(queryName.getId());
 				clinicDao.update(clinic);
 			}
 		} catch (Exception e) {

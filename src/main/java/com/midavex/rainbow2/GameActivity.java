@@ -891,7 +891,7 @@ public class GameActivity extends Activity {
 				handler.postDelayed(new Runnable() {				
 				@Override
 				public void run() {
-					new DoSaveScore().execute("http://scores.example/rj/uploadScore", deviceId);
+					new DoSaveScore().execute(Rainbow2Application.UPLOAD_SCORE, deviceId);
 				}
 			}, 2000);
 			}	

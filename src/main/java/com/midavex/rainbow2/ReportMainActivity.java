@@ -270,7 +270,7 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
             peroid = params[1];
             type = params[2];
             mTime = params[3];
-            String url = "http://api.sample-host.example/shenghuo/rj/query/9/" + mdeviceId + "/" + peroid + "/"
+            String url = Rainbow2Application.SCORE_QUERY + mdeviceId + "/" + peroid + "/"
                     + type + "/" + mTime;
             HttpPost post = new HttpPost(url);
             try {

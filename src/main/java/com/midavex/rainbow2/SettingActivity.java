@@ -205,7 +205,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected HttpResponse doInBackground(String... arg0) {
 			publishProgress(1);
-			HttpGet httpPost = new HttpGet("http://update.example/shenghuo/app/query/9/0");
+			HttpGet httpPost = new HttpGet(Rainbow2Application.QUERY_NEW_UPDATE);
 			HttpResponse response;
 
 			try {

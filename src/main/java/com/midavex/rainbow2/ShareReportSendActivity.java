@@ -272,8 +272,8 @@ public class ShareReportSendActivity extends Activity implements
 			Calendar mCal = Calendar.getInstance();
 			String sDate = df.format(mCal.getTime());
 			HttpPost post = new HttpPost(
-					"http://server.example/shenghuo/rj/share/report");
-			paramsValue.add(new BasicNameValuePair("appid", "YOUR_APP_ID"));
+					Rainbow2Application.SHARE_REPORT);
+			paramsValue.add(new BasicNameValuePair("appid", Rainbow2Application.RJ_APPID));
 			paramsValue.add(new BasicNameValuePair("devicename", params[0]));
 			paramsValue.add(new BasicNameValuePair("email", params[1]));
 			paramsValue.add(new BasicNameValuePair("time", sDate));

@@ -107,25 +107,25 @@ public class SuggestionActivity extends Activity {
 		protected Boolean doInBackground(String... strings) {
 
 			MailSenderModel mailInfo = new MailSenderModel();
-			mailInfo.setMailServerHost("smtp.exmail.qq.com");
-			mailInfo.setMailServerPort("465");
-			mailInfo.setValidate(true);
-			mailInfo.setUserName("sender@mailer.example");
-			mailInfo.setPassword("YOUR_MAIL_PASSWORD");
-			mailInfo.setFromAddress("sender@mailer.example");
+			mailInfo.setMailServerHost(Rainbow2Application.EMAIL_SERVER_HOST);
+			mailInfo.setMailServerPort(Rainbow2Application.EMAIL_SERVER_PORT);
+			mailInfo.setValidate(Rainbow2Application.EMAIL_VALIDATE);
+			mailInfo.setUserName(Rainbow2Application.EMAIL_USERNAME);
+			mailInfo.setPassword(Rainbow2Application.EMAIL_PASSWORD);
+			mailInfo.setFromAddress(Rainbow2Application.EMAIL_FROM_ADDRESS);
 			if (getResources().getConfiguration().locale.getCountry()
 					.equals("CN")|| getResources().getConfiguration().locale.getCountry()
 					.equals("TW")) {
-				mailInfo.setToAddress("sales@company.example");
+				mailInfo.setToAddress(Rainbow2Application.EMAIL_TO_ADDRESS_CN);
 			} else {
-				mailInfo.setToAddress("feedback@company.example");
+				mailInfo.setToAddress(Rainbow2Application.EMAIL_TO_ADDRESS);
 			}
 			mailInfo.setSubject(getString(R.string.desc_for_title1));
 			mailInfo.setContent(strings[1]
 					+ getString(R.string.mail_lalala)
 					+ getString(R.string.mail_constact) + strings[0]);
 			MailSender sms = new MailSender();
-			return sms.sendTextMail(mailInfo, true);
+			return sms.sendTextMail(mailInfo, Rainbow2Application.SSL_MODE);
 		}
 
 		@Override

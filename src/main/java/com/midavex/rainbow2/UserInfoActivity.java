@@ -134,7 +134,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			String searchName = intent.getStringExtra("SEARCH_DEVICE_NAME");
 			if (searchName != null) {
 				tvDeviceName.setText(searchName);
-				new connectHttpClient().execute("LoadData", "http://server.example/shenghuo/serach/finduserdatabydeviceid",
+				new connectHttpClient().execute("LoadData", Rainbow2Application.FIND_USERDATA_BY_DEVICE_ID,
 						searchName);
 				
 			}else{
@@ -542,7 +542,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 				
 				@Override
 				public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-					age_AD=String.valueOf(year*10000+monthOfYear*100+dayOfMonth);
+					age_AD=String.valueOf(year*10000+(monthOfYear+1)*100+dayOfMonth);
 					age=DateUtils.getYear()-year;
 					etPersonAge.setText(new StringBuilder().append(age).toString());
 
@@ -674,7 +674,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			
 			@Override
 			public void onClick(View v) {
-				new connectHttpClient().execute("UpData","http://server.example/shenghuo/user/userdatabydeviceid");
+				new connectHttpClient().execute("UpData",Rainbow2Application.USERDATA_REGISTER);
 			}
 		});
 		alertSaveDialog.findViewById(R.id.ask_no).setOnClickListener(new View.OnClickListener() {
@@ -696,7 +696,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			
 			@Override
 			public void onClick(View v) {
-				new connectHttpClient().execute("EditData","http://server.example/shenghuo/user/updateuserdatabydeviceid");
+				new connectHttpClient().execute("EditData",Rainbow2Application.UPDATE_USERDATA);
 			}
 		});
 		alertSaveDialog.findViewById(R.id.ask_no).setOnClickListener(new View.OnClickListener() {

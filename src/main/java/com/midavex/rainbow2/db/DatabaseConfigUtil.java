@@ -16,7 +16,7 @@ public class DatabaseConfigUtil extends OrmLiteConfigUtil {
 	 * or Clinic.
 	 */
 	public static void main(String[] args) throws IOException, SQLException {
-		writeConfigFile("ormlite_config.txt");
+		writeConfigFile("ormlite_config.txt", classes);
 	}
 	
 }
