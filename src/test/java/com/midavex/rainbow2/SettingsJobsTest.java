@@ -1,0 +1,93 @@
+package com.midavex.rainbow2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.Locale;
+
+/** Jobs 3, 4 (the switch), 5 and 19: language, music switch, about and tutorial videos. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+	@After
+	public void closeDatabase() {
+		Rainbow2Application.getInstance().closeHelper();
+	}
+
+	private static Rainbow2Application app() {
+		return Rainbow2Application.getInstance();
+	}
+
+	@Test
+	@Config(qualifiers = "fr-rFR")
+	public void firstRunTakesTheLanguageOfTheCountry() {
+		assertEquals(Rainbow2Application.FRANCE, app().getLanguage());
+		assertEquals(Locale.FRENCH, app().getResources().getConfiguration().locale);
+	}
+
+	@Test
+	public void chosenLanguageIsStoredAppliedAndSettingsRecreate() {
+		assertEquals(Rainbow2Application.ENGLISH, app().getLanguage());
+		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+		settings.get().findViewById(R.id.setting_layout_language).performClick();
+		Intent open = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+		SetLanguageActivity language = Robolectric.buildActivity(SetLanguageActivity.class, open).setup().get();
+		assertTrue(((RadioButton) language.findViewById(R.id.setlanguage_english)).isChecked());
+
+		((RadioButton) language.findViewById(R.id.setlanguage_t_c)).setChecked(true);
+		assertEquals(Rainbow2Application.TRADITIONAL_CHINESE, app().getLanguage());
+		assertEquals(Locale.TRADITIONAL_CHINESE, app().getResources().getConfiguration().locale);
+		assertEquals(Activity.RESULT_OK, shadowOf(language).getResultCode());
+		SettingActivity before = settings.get();
+		shadowOf(before).receiveResult(open, Activity.RESULT_OK, shadowOf(language).getResultIntent());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(before.isDestroyed());
+		assertNotSame(before, settings.get());
+	}
+
+	@Test
+	public void musicSwitchIsStored() {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.music_checkBox).performClick();
+		assertFalse(app().getPreferences().getBoolean(Rainbow2Application.MUSIC_ON, true));
+		settings.findViewById(R.id.music_checkBox).performClick();
+		assertTrue(app().getPreferences().getBoolean(Rainbow2Application.MUSIC_ON, false));
+	}
+
+	@Test
+	public void aboutShowsTheManifestVersion() {
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.setting_layout_aboutus).performClick();
+		Intent open = shadowOf(settings).getNextStartedActivity();
+		Activity about = Robolectric.buildActivity(AboutUsActivity.class, open).setup().get();
+		assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().endsWith(" 1.0"));
+	}
+
+	@Test
+	public void tutorialImagesOpenTheVideoOfTheStoredLanguage() {
+		app().setLanguage(Rainbow2Application.FRANCE);
+		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+		int[] images = { R.id.tutorial_img_myrainbow, R.id.tutorial_img_myteeth, R.id.tutorial_img_brushing };
+		for (int image : images) {
+			tutorial.findViewById(image).performClick();
+			Intent video = shadowOf(tutorial).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, video.getAction());
+			assertTrue(video.getDataString().startsWith("https://www.youtube.com/"));
+		}
+	}
+}
