@@ -256,10 +256,9 @@ public class ShareReportSendActivity extends Activity implements
 
 	private String searchName;
 
-	private HttpClient httpClient = new DefaultHttpClient();
-
 	private class SendReportMail extends
 			AsyncTask<String, Integer, HttpResponse> {
+		private HttpClient httpClient = new DefaultHttpClient();
 		private List<NameValuePair> paramsValue = new ArrayList<NameValuePair>();
 		private String deviceId;
 		private Dialog dialog = new Dialog(ShareReportSendActivity.this,

@@ -228,7 +228,9 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 				user.setChange_time(String.valueOf(timeStamp));
 				dao.create(user);
 			}else{
-				user.setId(edit_id);
+				user.setId(queryId.getId());
+				user.setActivate_time(queryId.getActivate_time());
+				user.setChange_time(queryId.getChange_time());
 				dao.update(user);
 			}
 

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 1: the launcher starts MainActivity, whose six buttons open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+	@After
+	public void closeDatabase() {
+		Rainbow2Application.getInstance().closeHelper();
+	}
+
 	@Test
 	public void launcherShowsSixButtonsThatOpenTheirScreens() {
 		Application app = RuntimeEnvironment.getApplication();
