@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.widget.ProgressBar;
 
 import com.midavex.rainbow2.R;
@@ -68,14 +67,8 @@ public class CircularProgressBar extends ProgressBar {
 				getResources().getColor(R.color.circular_progress_default_subtitle));
 		String title = a.getString(R.styleable.CircularProgressBar_title);
 		String subtitle = a.getString(R.styleable.CircularProgressBar_subtitle);
-		// strokeWidth may be a dimension or a plain number of dp.
-		mStrokeWidth = 10 * density;
-		TypedValue stroke = a.peekValue(R.styleable.CircularProgressBar_strokeWidth);
-		if (stroke != null) {
-			mStrokeWidth = stroke.type == TypedValue.TYPE_DIMENSION
-					? a.getDimension(R.styleable.CircularProgressBar_strokeWidth, mStrokeWidth)
-					: a.getFloat(R.styleable.CircularProgressBar_strokeWidth, 10) * density;
-		}
+		// strokeWidth is a number of dp.
+		mStrokeWidth = a.getInt(R.styleable.CircularProgressBar_strokeWidth, 10) * density;
 		a.recycle();
 
 		mBackgroundPaint.setColor(backgroundColor);
@@ -167,7 +160,7 @@ public class CircularProgressBar extends ProgressBar {
 	}
 
 	/**
-	 * Runs the progress from start to end over 1.5 s on the UI thread. The listener may be null.
+	 * Runs the progress from start to end over 1.5 s on the UI thread.
 	 */
 	public void animateProgressTo(int start, int end, final ProgressAnimationListener listener) {
 		ValueAnimator animator = ValueAnimator.ofInt(start, end);
@@ -177,24 +170,18 @@ public class CircularProgressBar extends ProgressBar {
 			public void onAnimationUpdate(ValueAnimator animation) {
 				int progress = (Integer) animation.getAnimatedValue();
 				setProgress(progress);
-				if (listener != null) {
-					listener.onAnimationProgress(progress);
-				}
+				listener.onAnimationProgress(progress);
 			}
 		});
 		animator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animation) {
-				if (listener != null) {
-					listener.onAnimationStart();
-				}
+				listener.onAnimationStart();
 			}
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				if (listener != null) {
-					listener.onAnimationFinish();
-				}
+				listener.onAnimationFinish();
 			}
 		});
 		animator.start();
