@@ -1,5 +1,6 @@
 package com.midavex.rainbow2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -16,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
 
 /** Jobs 3, 4 (the switch), 5 and 19: language, music switch, about and tutorial videos. */
@@ -34,10 +38,10 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	@Config(qualifiers = "fr-rFR")
+	@Config(qualifiers = "zh-rTW")
 	public void firstRunTakesTheLanguageOfTheCountry() {
-		assertEquals(Rainbow2Application.FRANCE, app().getLanguage());
-		assertEquals(Locale.FRENCH, app().getResources().getConfiguration().locale);
+		assertEquals(Rainbow2Application.TRADITIONAL_CHINESE, app().getLanguage());
+		assertEquals(Locale.TRADITIONAL_CHINESE, app().getResources().getConfiguration().locale);
 	}
 
 	@Test
@@ -49,15 +53,17 @@ public class SettingsJobsTest {
 		SetLanguageActivity language = Robolectric.buildActivity(SetLanguageActivity.class, open).setup().get();
 		assertTrue(((RadioButton) language.findViewById(R.id.setlanguage_english)).isChecked());
 
-		((RadioButton) language.findViewById(R.id.setlanguage_t_c)).setChecked(true);
-		assertEquals(Rainbow2Application.TRADITIONAL_CHINESE, app().getLanguage());
-		assertEquals(Locale.TRADITIONAL_CHINESE, app().getResources().getConfiguration().locale);
+		((RadioButton) language.findViewById(R.id.setlanguage_french)).setChecked(true);
+		assertEquals(Rainbow2Application.FRANCE, app().getLanguage());
 		assertEquals(Activity.RESULT_OK, shadowOf(language).getResultCode());
 		SettingActivity before = settings.get();
 		shadowOf(before).receiveResult(open, Activity.RESULT_OK, shadowOf(language).getResultIntent());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(before.isDestroyed());
 		assertNotSame(before, settings.get());
+		TextView title = (TextView) settings.get().findViewById(R.id.include_setting)
+				.findViewById(R.id.titlebar_textview_title);
+		assertEquals("Paramètres", title.getText().toString());
 	}
 
 	@Test
@@ -78,16 +84,33 @@ public class SettingsJobsTest {
 		assertTrue(((TextView) about.findViewById(R.id.tv_version)).getText().toString().endsWith(" 1.0"));
 	}
 
-	@Test
-	public void tutorialImagesOpenTheVideoOfTheStoredLanguage() {
-		app().setLanguage(Rainbow2Application.FRANCE);
+	private static String[] tutorialLinks() {
 		TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
 		int[] images = { R.id.tutorial_img_myrainbow, R.id.tutorial_img_myteeth, R.id.tutorial_img_brushing };
-		for (int image : images) {
-			tutorial.findViewById(image).performClick();
+		String[] links = new String[images.length];
+		for (int n = 0; n < images.length; n++) {
+			tutorial.findViewById(images[n]).performClick();
 			Intent video = shadowOf(tutorial).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, video.getAction());
-			assertTrue(video.getDataString().startsWith("https://www.youtube.com/"));
+			links[n] = video.getDataString();
 		}
+		return links;
+	}
+
+	@Test
+	public void tutorialImagesOpenTheVideosOfTheLanguageOrFirstTheCountry() {
+		app().setLanguage(Rainbow2Application.FRANCE);
+		String[] french = tutorialLinks();
+		assertEquals(3, new HashSet<>(Arrays.asList(french)).size());
+		app().setLanguage(Rainbow2Application.SIMPLE_CHINESE);
+		String[] chinese = tutorialLinks();
+		for (int n = 0; n < 3; n++) {
+			assertTrue(french[n].startsWith("https://www.youtube.com/"));
+			assertTrue(chinese[n].startsWith("http://v.youku.com/"));
+		}
+
+		app().getPreferences().edit().remove(Rainbow2Application.PREFERENCE_LANGUAGE).commit();
+		RuntimeEnvironment.setQualifiers("fr-rFR");
+		assertArrayEquals(french, tutorialLinks());
 	}
 }
