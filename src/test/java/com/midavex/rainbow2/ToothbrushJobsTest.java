@@ -70,7 +70,12 @@ public class ToothbrushJobsTest {
 	}
 
 	@After
-	public void closeDatabase() {
+	public void closeDatabase() throws InterruptedException {
+		// EnterSNActivity's progress thread sleeps 5 s of real time; its dismiss belongs to this test.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().startsWith(EnterSNActivity.class.getName()))
+				thread.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		Rainbow2Application.getInstance().closeHelper();
 		if (server != null)
 			server.stop();
