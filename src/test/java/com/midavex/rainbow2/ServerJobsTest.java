@@ -312,6 +312,10 @@ public class ServerJobsTest {
 		ReportMainActivity none = Robolectric.buildActivity(ReportMainActivity.class, new Intent().putExtra("GAME_PLAYER", "VGTRJ00000002")).setup().get();
 		CircularProgressBar empty = (CircularProgressBar) none.findViewById(R.id.circularprogressbar2);
 		waitFor(() -> none.getString(R.string.no_data).equals(ReflectionHelpers.getField(empty, "mTitle")));
+
+		ReportMainActivity fresh = Robolectric.buildActivity(ReportMainActivity.class).setup().get();
+		CircularProgressBar unknown = (CircularProgressBar) fresh.findViewById(R.id.circularprogressbar2);
+		waitFor(() -> fresh.getString(R.string.no_data).equals(ReflectionHelpers.getField(unknown, "mTitle")));
 	}
 
 	@Test
