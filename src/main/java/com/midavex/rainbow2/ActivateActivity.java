@@ -27,6 +27,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -111,6 +112,7 @@ public class ActivateActivity extends Activity {
 			}
 			try {
 				HttpResponse response = httpClient.execute(post);
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				Log.d("Http Post Response:",response.toString());
 				return response;
 			} catch (ClientProtocolException e) {

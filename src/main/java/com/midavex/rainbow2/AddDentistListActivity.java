@@ -175,15 +175,15 @@ public class AddDentistListActivity extends Activity implements View.OnClickList
 				String[] strMonth = getResources().getStringArray(R.array.month);
 				String sMonth = strMonth[numMonth - 1];
 				String sDay = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-				String sHour = String.valueOf(calendar.get(Calendar.HOUR));
-				String sMinute = String.valueOf(calendar.get(Calendar.MINUTE));
+				String sHour = String.valueOf(calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR));
+				String sMinute = String.format("%02d", calendar.get(Calendar.MINUTE));
 				ampm = calendar.get(Calendar.AM_PM);
 				if (ampm == 0) {
 					ampmString = "am";
 				} else if (ampm == 1) {
 					ampmString = "pm";
 				}
-				String hourOfDay = String.valueOf(setHour) +":" + String.valueOf(setMinute);
+				String hourOfDay = sHour +":" + sMinute;
 				tv_daytime.setText(strWeek[numWeek] + " " + hourOfDay + " " +ampmString + ", " + sDay + " " + sMonth + " " + sYear);
 				pickDateDialog.dismiss();
 			}
@@ -214,10 +214,10 @@ public class AddDentistListActivity extends Activity implements View.OnClickList
 			clinic.setDentist(getTvString(R.id.add_dentist_dentist_name));
 			clinic.setBooking(getTvString(R.id.add_dentist_select_date));
 			Clinic queryName = clinicDao.queryForFirst(clinicDao.queryBuilder().where().eq("name", getTvString(R.id.add_dentist_clinic_name)).prepare());
-			if (queryName == null) {
+			if (queryName == null && !editMode) {
 				clinicDao.create(clinic);
 			} else {
-				clinic.setId(queryName.getId());
+				clinic.setId(editMode ? edit_id : queryName.getId());
 				clinicDao.update(clinic);
 			}
 		} catch (Exception e) {

@@ -99,12 +99,25 @@ public class EnterSNActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// This runs on every resume, so if the user declines, enabling is requested again on the
-		// next resume.
+		// This runs on every resume; if the user declines, onActivityResult closes the screen.
 		if (!btAdapt.isEnabled() && !btAdapt.isEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
+			finish();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		scanLeDevice(false);
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	// BLE scan callback
@@ -153,7 +166,9 @@ public class EnterSNActivity extends Activity {
 
 			if (enable) {
 				// After SCAN_PERIOD (5000 ms) the scan stops. If nothing matched, the not-found
-				// dialog appears. Both branches currently do the same thing.
+				// dialog appears. Both branches currently do the same thing. A rescan drops the
+				// earlier scan's pending stop.
+				mHandler.removeCallbacksAndMessages(null);
 				mHandler.postDelayed(new Runnable() {
 					
 					@Override

@@ -64,6 +64,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -155,6 +156,7 @@ public class GameActivity extends Activity {
 	};
 	
 	private RelativeLayout tornado_layout;
+	private ObjectAnimator tornadoSpin;
 	private ImageView particleStar;
 	private ImageView tornado;
 	private byte targetAction;
@@ -416,7 +418,7 @@ public class GameActivity extends Activity {
 									if (mBLEService==null) 
 										Log.e("mLeScanCallback","mBLEService = null");
 									else
-										mBLEService.connect(device.getAddress());
+										connected = mBLEService.connect(device.getAddress());
 								}	
 
 							}			
@@ -445,13 +447,15 @@ public class GameActivity extends Activity {
 	};
 	
 	/**
-	 * The receiver is registered here and unregistered in onPause. The BLE service is bound here
-	 * and unbound in onStop.
+	 * The receiver is registered here and unregistered in onPause. The BLE service is bound on the
+	 * first resume and unbound in onStop.
 	 */
 	@Override
 	protected void onResume() {	
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-		bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		if (dialog == null) {
+			bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+		}
 		registerReceiver(mReceiver, initRegister());
 		if (!btAdapt.isEnabled()) {		
 				if (!btAdapt.isEnabled()) {
@@ -461,6 +465,11 @@ public class GameActivity extends Activity {
 				
 			}
 
+		// A resume after the enable request replaces the scan dialog; the old one is dismissed so
+		// its timeout no longer finishes the activity.
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = new Dialog(GameActivity.this, R.style.custom_dialog_no_dim);
 	    showScanDialog(dialog);
 		
@@ -488,8 +497,10 @@ public class GameActivity extends Activity {
 			}
 		}
 		// Disconnect comes before close, and both run before the service is unbound.
-		mBLEService.disconnect();
-		mBLEService.close();
+		if (mBLEService != null) {
+			mBLEService.disconnect();
+			mBLEService.close();
+		}
 		unbindService(mServiceConnection);
 		
 		super.onStop();
@@ -505,6 +516,9 @@ public class GameActivity extends Activity {
 	}
 	@Override
 	protected void onDestroy() {
+		if (tornadoSpin != null) {
+			tornadoSpin.cancel();
+		}
 		super.onDestroy();
 	}
 	
@@ -942,6 +956,7 @@ public class GameActivity extends Activity {
 				}
 				try {
 					response = httpClient.execute(post);
+					response.setEntity(new BufferedHttpEntity(response.getEntity()));
 					Log.d("Http Post Response:", response.toString());
 					return response;
 				} catch (ClientProtocolException e) {
@@ -1048,12 +1063,16 @@ public class GameActivity extends Activity {
         anim.setInterpolator(new LinearInterpolator());    
         anim.start();
         
+		if (tornadoSpin != null) {
+			tornadoSpin.cancel();
+		}
 		ObjectAnimator anim2 = ObjectAnimator.ofFloat(GameActivity.this, "buttonLoc", 356f);
 	    anim2.setDuration(1500);
 	    anim2.setRepeatCount(ValueAnimator.INFINITE);
 	    anim2.setRepeatMode(ObjectAnimator.RESTART);
 	    anim2.setInterpolator(new LinearInterpolator());
 	    anim2.start();	
+	    tornadoSpin = anim2;
     } 
     
     /**

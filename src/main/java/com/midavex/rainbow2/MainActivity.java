@@ -136,8 +136,9 @@ public class MainActivity extends Activity {
 			ok_tv.setOnClickListener(new View.OnClickListener() {		
 				@Override
 				public void onClick(View v) {
-					// OK resets change_time on every device, not only those listed as due.
+					// OK resets change_time only on the devices listed as due.
 					for(UserData device: devices){
+						if(nowTime - Long.valueOf(device.getChange_time()) <= 7776000000L) continue;
 						device.setChange_time(String.valueOf(nowTime));
 						try {
 							deviceDao.update(device);

@@ -51,6 +51,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -147,6 +148,13 @@ public class MoreInfoActivity extends FragmentActivity implements
 			}
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The client's connections are closed with the screen.
+		httpClient.getConnectionManager().shutdown();
+		super.onDestroy();
 	}
 
 	public void close_page(View view) {
@@ -322,6 +330,7 @@ public class MoreInfoActivity extends FragmentActivity implements
 				// Returns null on any transport error; onPostExecute treats null as a failed
 				// connection.
 				HttpResponse response = httpClient.execute(post);
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				Log.d("Http Post Response:", response.toString());
 				return response;
 			} catch (ClientProtocolException e) {
@@ -434,6 +443,8 @@ public class MoreInfoActivity extends FragmentActivity implements
 					Log.i("IO Exception 2", "" + e);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					percentTv.setText(getResources().getString(R.string.no_data)
+							.toString());
 				}
 			} else {
 				// A null response means the request itself failed. The active network state picks

@@ -108,13 +108,13 @@ public class MyDentistryListActivity extends Activity {
 			} catch (SQLException e1) {
 				e1.printStackTrace();
 			}
-		// Each item opens the editor, keyed by clinic name. datalist is the snapshot taken in this
-		// refresh, and it stays empty when clinicDao is null.
+		// Each item opens the editor, keyed by clinic name. The row is read from the adapter the
+		// list shows, which a failed refresh leaves in place.
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				String name = (String) datalist.get(position).get("name");
+				String name = (String) ((HashMap<?, ?>) parent.getItemAtPosition(position)).get("name");
 				Intent intent = new Intent(MyDentistryListActivity.this,
 						AddDentistListActivity.class);
 				intent.putExtra("EDIT_CLINIC_NAME", name);

@@ -36,6 +36,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -76,10 +77,10 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
      */
     private String title_view = null;
     /**
-     * Stays null unless a stored device matches the requested id. All later queries and the
+     * Stays empty unless a stored device matches the requested id. All later queries and the
      * more-info screen use it.
      */
-    private String deviceId;
+    private String deviceId = "";
     /**
      * Today's date, formatted once when the view is built. Changing the period does not move it.
      */
@@ -157,6 +158,13 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
             // Runs even when no device matched, using the resolved id rather than deviceId.
             new querySessionScore().execute(searchName, peroid, type, time);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The client's connections are closed with the screen.
+        httpClient.getConnectionManager().shutdown();
+        super.onDestroy();
     }
 
     public void close_page(View view) {
@@ -283,6 +291,7 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
 
             try {
                 HttpResponse httpRequest = httpClient.execute(post);
+                httpRequest.setEntity(new BufferedHttpEntity(httpRequest.getEntity()));
                 Log.d("Http Post Response:", httpRequest.toString());
                 return httpRequest;
             } catch (ClientProtocolException e) {
@@ -336,6 +345,7 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
                             
                             // Circle text is sized from the day tab's text size, e.g. 14px gives a
                             // 140px title and a 70px subtitle.
+                            final boolean noData = "NO Data".equals(jsonObj.optString("message"));
                             c2.setTitleTextSize(dayTv.getTextSize() * 10);
                             c2.setSubtitleTextSize(dayTv.getTextSize() * 5);
                             c2.animateProgressTo(0, average, new CircularProgressBar.ProgressAnimationListener() {
@@ -347,7 +357,7 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
 
                                 @Override
                                 public void onAnimationProgress(int progress) {
-                                    c2.setTitle(progress + "%");
+                                    if (!noData) c2.setTitle(progress + "%");
                                 }
 
                                 @Override
@@ -356,10 +366,9 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
                                 }
                             });
 
-                            // Checked right after the animation starts. A "NO Data" message
-                            // replaces the title with the no-data string even though results was
-                            // 1.
-                            if (jsonObj.getString("message").equals("NO Data")) {
+                            // A "NO Data" message replaces the title with the no-data string even
+                            // though results was 1, and the animation leaves it in place.
+                            if (noData) {
                                 c2.setTitle(getResources().getString(R.string.no_data).toString());
                                 c2.setSubTitle(title_view);
                             }

@@ -32,6 +32,7 @@ import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -102,6 +103,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The client's connections are closed with the screen.
+		httpClient.getConnectionManager().shutdown();
+		super.onDestroy();
+	}
+
 	public void close_page(View v) {
 		finish();
 	}
@@ -141,16 +149,18 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		}
 	}
 	
-	// Versions are compared as integers with the dots removed
+	// Versions are compared part by part as integers; a missing part counts as 0
 	private boolean checkVersionName(String versionNumber) throws PackageManager.NameNotFoundException{
 		PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-		Integer cloudVersion=Integer.valueOf(versionNumber.replace(".", ""));
-		Integer localVersion=Integer.valueOf(pinfo.versionName.replace(".", ""));
-		if(cloudVersion>localVersion){
-			return true;
-		}else{
-			return false;
+		String[] cloudParts=versionNumber.split("\\."), localParts=pinfo.versionName.split("\\.");
+		for(int i=0;i<Math.max(cloudParts.length, localParts.length);i++){
+			Integer cloudVersion=i<cloudParts.length ? Integer.valueOf(cloudParts[i]) : 0;
+			Integer localVersion=i<localParts.length ? Integer.valueOf(localParts[i]) : 0;
+			if(!cloudVersion.equals(localVersion)){
+				return cloudVersion>localVersion;
+			}
 		}
+		return false;
 	}
 	
 	CustomDialog askForChartDialog;
@@ -210,6 +220,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 
 			try {
 				response = httpClient.execute(httpPost);
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				Log.d("Http Post Response:", response.toString());
 				return response;
 				
@@ -269,8 +280,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				} catch (IOException eio) {
 					eio.printStackTrace();
 					Log.i("IO Exception 2", "" + eio);
-				} catch (org.json.JSONException e) {
+				} catch (org.json.JSONException | NumberFormatException e) {
 					e.printStackTrace();
+					Toast.makeText(SettingActivity.this, 
+							getResources().getString(R.string.fail), 
+							Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				netIsConnected();

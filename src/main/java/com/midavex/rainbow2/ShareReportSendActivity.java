@@ -39,6 +39,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -131,31 +132,31 @@ public class ShareReportSendActivity extends Activity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.share_report_cb_mydentist:
-			tb_mydentist.setChecked(checkMail(R.id.share_report_tv_mydentist));
+			tb_mydentist.setChecked(tb_mydentist.isChecked() && checkMail(R.id.share_report_tv_mydentist));
 			break;
 		case R.id.share_report_tv_mydentist:
 			setEditDialog(R.id.share_report_tv_mydentist);
 			break;
 		case R.id.share_report_cb_mail_1:
-			tb_mail_1.setChecked(checkMail(R.id.share_report_tv_mail_1));
+			tb_mail_1.setChecked(tb_mail_1.isChecked() && checkMail(R.id.share_report_tv_mail_1));
 			break;
 		case R.id.share_report_tv_mail_1:
 			setEditDialog(R.id.share_report_tv_mail_1);
 			break;
 		case R.id.share_report_cb_mail_2:
-			tb_mail_2.setChecked(checkMail(R.id.share_report_tv_mail_2));
+			tb_mail_2.setChecked(tb_mail_2.isChecked() && checkMail(R.id.share_report_tv_mail_2));
 			break;
 		case R.id.share_report_tv_mail_2:
 			setEditDialog(R.id.share_report_tv_mail_2);
 			break;
 		case R.id.share_report_cb_mail_3:
-			tb_mail_3.setChecked(checkMail(R.id.share_report_tv_mail_3));
+			tb_mail_3.setChecked(tb_mail_3.isChecked() && checkMail(R.id.share_report_tv_mail_3));
 			break;
 		case R.id.share_report_tv_mail_3:
 			setEditDialog(R.id.share_report_tv_mail_3);
 			break;
 		case R.id.share_report_cb_mail_4:
-			tb_mail_4.setChecked(checkMail(R.id.share_report_tv_mail_4));
+			tb_mail_4.setChecked(tb_mail_4.isChecked() && checkMail(R.id.share_report_tv_mail_4));
 			break;
 		case R.id.share_report_tv_mail_4:
 			setEditDialog(R.id.share_report_tv_mail_4);
@@ -283,6 +284,7 @@ public class ShareReportSendActivity extends Activity implements
 			}
 			try {
 				HttpResponse response = httpClient.execute(post);
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				Log.d("Http Post Response:", response.toString());
 				return response;
 			} catch (ClientProtocolException e) {

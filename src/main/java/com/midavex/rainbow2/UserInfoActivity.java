@@ -60,6 +60,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -233,12 +234,11 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 				user.setChange_time(queryId.getChange_time());
 				dao.update(user);
 			}
+			this.finish();
 
 		}catch(Exception e){
 			e.printStackTrace();
-
-		}finally{
-			this.finish();
+			Toast.makeText(this, R.string.fail, Toast.LENGTH_LONG).show();
 		}
 		
 	}
@@ -501,13 +501,17 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 		if(degree!=0){
 			BitmapFactory.Options options=new BitmapFactory.Options();
 			options.inJustDecodeBounds=true;
-			BitmapFactory.decodeStream(new FileInputStream(uri.getPath()), null, options);
+			FileInputStream boundsStream=new FileInputStream(uri.getPath());
+			BitmapFactory.decodeStream(boundsStream, null, options);
+			boundsStream.close();
 			options.inSampleSize= 4;
 			options.outWidth=width;
 			options.outHeight=height;
 			options.inJustDecodeBounds=false;
 			options.inPreferredConfig=Bitmap.Config.ARGB_8888;
-			Bitmap bitmap=BitmapFactory.decodeStream(new FileInputStream(uri.getPath()), null, options);
+			FileInputStream bitmapStream=new FileInputStream(uri.getPath());
+			Bitmap bitmap=BitmapFactory.decodeStream(bitmapStream, null, options);
+			bitmapStream.close();
 		
 			bitmap=ImageHelper.rotaingImageView(degree, bitmap);
 			
@@ -515,9 +519,12 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			File file=new File(uri.getPath());
 			file.delete();
 			FileOutputStream fos=new FileOutputStream(uri.getPath());
-			fos.write(newBytes);
-			fos.flush();
-			fos.close();
+			try{
+				fos.write(newBytes);
+				fos.flush();
+			}finally{
+				fos.close();
+			}
 			bitmap.recycle();
 		}
 		Intent intent=new Intent("com.android.camera.action.CROP");
@@ -804,6 +811,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	        //发送请求
 		    try {
 		    	HttpResponse httpResponse=httpClient.execute(httpPost);
+		    	httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
 		    	Log.d("Http Post Response:", httpResponse.toString());  
 		    	return httpResponse;
 			} catch (ClientProtocolException e) {

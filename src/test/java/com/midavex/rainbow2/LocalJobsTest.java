@@ -69,9 +69,9 @@ public class LocalJobsTest {
 	}
 
 	@Test
-	public void brushHeadReminderListsDueDevicesAndOkResetsAll() throws Exception {
+	public void brushHeadReminderListsDueDevicesAndOkResetsThem() throws Exception {
 		user("Due", "VGTRJ00000001", 100L);
-		user("Fresh", "VGTRJ00000002", 10L);
+		UserData notDue = user("Fresh", "VGTRJ00000002", 10L);
 		user("New", "VGTRJ00000003", null);
 		long before = System.currentTimeMillis();
 		Robolectric.buildActivity(MainActivity.class).setup();
@@ -87,8 +87,8 @@ public class LocalJobsTest {
 
 		dialog.findViewById(R.id.tv_ok).performClick();
 		assertFalse(dialog.isShowing());
-		for (UserData user : users().queryForAll())
-			assertTrue(Long.parseLong(user.getChange_time()) >= before);
+		assertTrue(Long.parseLong(users().queryForEq("device_id", "VGTRJ00000001").get(0).getChange_time()) >= before);
+		assertEquals(notDue.getChange_time(), users().queryForId(notDue.getId()).getChange_time());
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(dialog, ShadowDialog.getLatestDialog());
 	}
@@ -188,15 +188,30 @@ public class LocalJobsTest {
 		assertEquals("1 Main St", ((TextView) editForm.findViewById(R.id.add_dentist_clinic_address)).getText().toString());
 		assertEquals(booking, ((TextView) editForm.findViewById(R.id.add_dentist_select_date)).getText().toString());
 		typeInto(editForm, R.id.add_dentist_img_clinic_address, "2 High St");
+		typeInto(editForm, R.id.add_dentist_img_clinic_name, "Bright Clinic");
 		save(editForm);
 		List<Clinic> stored = clinics().queryForAll();
 		assertEquals(1, stored.size());
+		assertEquals("Bright Clinic", stored.get(0).getName());
 		assertEquals("2 High St", stored.get(0).getAddress());
 
 		listController.pause().resume();
 		row(list, 0).findViewById(R.id.model_list_dentist_img_delete).performClick();
 		assertTrue(clinics().queryForAll().isEmpty());
 		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void dentistRowOpensItsEditorAfterAFailedRefresh() throws Exception {
+		Clinic clinic = new Clinic();
+		clinic.setName("Smile Clinic");
+		clinics().create(clinic);
+		ActivityController<MyDentistryListActivity> controller = Robolectric.buildActivity(MyDentistryListActivity.class).setup();
+		Rainbow2Application.getInstance().getDBHelper().getWritableDatabase().execSQL("DROP TABLE clinic");
+		controller.pause().resume();
+		ListView list = (ListView) controller.get().findViewById(R.id.my_dentistry_list);
+		shadowOf(list).performItemClick(0);
+		assertEquals("Smile Clinic", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("EDIT_CLINIC_NAME"));
 	}
 
 	@Test

@@ -281,6 +281,10 @@ public class ServerJobsTest {
 			assertEquals(i != 1, ((android.widget.ToggleButton) send.findViewById(toggles[i])).isChecked());
 		}
 		assertEquals(send.getString(R.string.invalid_email_address) + "\n", ShadowToast.getTextOfLatestToast());
+		type(send, R.id.share_report_tv_mail_4, "c@mail.example");
+		send.findViewById(R.id.share_report_cb_mail_4).performClick();
+		send.findViewById(R.id.share_report_cb_mail_4).performClick();
+		assertFalse(((android.widget.ToggleButton) send.findViewById(R.id.share_report_cb_mail_4)).isChecked());
 		send.findViewById(R.id.share_report_send).performClick();
 		waitFor(() -> server.outbox().size() == 2 && toasted(send, R.string.success));
 		assertEquals("a@mail.example", server.outbox().get(0).to());

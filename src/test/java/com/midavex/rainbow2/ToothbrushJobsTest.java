@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midavex.rainbow2.db.UserData;
+import com.midavex.rainbow2.model.SoundPlayer;
 import com.midavex.rainbow2.stubs.ServerStandIn;
 import com.midavex.rainbow2.stubs.ServiceHost;
 import com.midavex.rainbow2.stubs.ToothbrushStandIn;
@@ -149,6 +150,23 @@ public class ToothbrushJobsTest {
 	}
 
 	@Test
+	public void scanScreenClosesWhenBluetoothIsDeclinedAndStaysQuietAfterBack() {
+		shadowOf(adapter).setEnabled(false);
+		EnterSNActivity declined = Robolectric.buildActivity(EnterSNActivity.class).setup().get();
+		shadowOf(declined).receiveResult(shadowOf(declined).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertTrue(declined.isFinishing());
+
+		shadowOf(adapter).setEnabled(true);
+		ActivityController<EnterSNActivity> scan = Robolectric.buildActivity(EnterSNActivity.class).setup();
+		tapCheckImage();
+		scan.get().findViewById(R.id.titlebar_btn_back).performClick();
+		scan.pause().stop().destroy();
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		idle(5000);
+		assertFalse(dialogShows(app.getString(R.string.device_not_found)));
+	}
+
+	@Test
 	public void scanWithNoToothbrushShowsNotFoundAfterFiveSeconds() {
 		Robolectric.buildActivity(EnterSNActivity.class).setup();
 		tapCheckImage();
@@ -181,6 +199,8 @@ public class ToothbrushJobsTest {
 	private void connectAndCountDown() {
 		idle(1100);
 		brush.advertise();
+		brush.advertise();
+		assertEquals(1, shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().size());
 		awaitHeard("IV", 1);
 		assertTrue(brush.heard().get(0).startsWith("IT"));
 		assertEquals(Arrays.asList("IG", "IC", "IS", "S5", "IV"), brush.heard().subList(1, 6));
@@ -253,6 +273,38 @@ public class ToothbrushJobsTest {
 		brush.lowPower();
 		idle(100);
 		assertEquals(app.getString(R.string.msg_low_power), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void gameStartedWithBluetoothOffPlaysOnAfterThePrompt() throws Exception {
+		shadowOf(adapter).setEnabled(false);
+		ActivityController<GameActivity> game = startGame(false);
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(game.get()).getNextStartedActivity().getAction());
+		shadowOf(adapter).setEnabled(true);
+		game.pause().resume();
+		connectAndCountDown();
+		idle(5000);
+		assertFalse(game.get().isFinishing());
+		game.pause().stop().destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void gameLeftBeforeItsServiceBindsStops() throws Exception {
+		startGame(false).pause().stop().destroy();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void musicTurnedOffThenOnPlaysAgain() {
+		SoundPlayer player = new SoundPlayer();
+		player.init(app, true, R.raw.rj_game);
+		player.playSound(R.raw.rj_game);
+		player.setMusicSt(true);
+		shadowOf(players.get(players.size() - 1)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		player.setMusicSt(false);
+		player.setMusicSt(true);
+		assertTrue(player.isPlaying());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, Clinic.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -63,6 +64,8 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			// Thrown on, so the upgrade is rolled back and the version stays as it was.
+			throw new RuntimeException(e);
 		}
 	}
 	

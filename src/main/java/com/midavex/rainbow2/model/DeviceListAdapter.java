@@ -93,6 +93,11 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 			vElement.btnEdit.setVisibility(4);
 			vElement.btnDelete.setVisibility(4);
 		}
+		else
+		{
+			vElement.btnEdit.setVisibility(View.VISIBLE);
+			vElement.btnDelete.setVisibility(View.VISIBLE);
+		}
 		// Set on every bind because a recycled icon still holds its previous row's position.
 		vElement.btnEdit.setTag(position);
 		vElement.btnDelete.setTag(position);

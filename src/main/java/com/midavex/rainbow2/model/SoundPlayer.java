@@ -1,9 +1,11 @@
 package com.midavex.rainbow2.model;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class SoundPlayer {
@@ -19,6 +21,7 @@ public class SoundPlayer {
 	
 	private boolean soundSt = true;
 	private int[] musicIds;
+	private boolean loop;
 	private Map<Integer, Integer> soundMap;
 
 	/**
@@ -28,11 +31,17 @@ public class SoundPlayer {
 	public void init(Context ctx,boolean loop,int... musicResourceId){
 		this.context = ctx;
 		this.musicIds = musicResourceId;
+		this.loop = loop;
 		currentIndex = 0;
+		initSound();
 		initMusic(musicIds[currentIndex],loop);
 	}
 
 	private void initSound(){
+		if(soundPool == null){
+			soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+			soundMap = new HashMap<Integer, Integer>();
+		}
 	}
 
 	private void initMusic(int resoureIds,boolean loop){
@@ -51,6 +60,7 @@ public class SoundPlayer {
 				// the next track starts.
 				if(currentIndex+1 == musicIds.length){
 					music.release();
+					music = null;
 					if(playListenner != null){
 						playListenner.onPlayListFinished(true);
 					}
@@ -96,11 +106,14 @@ public class SoundPlayer {
 	public void setMusicSt(boolean musicSt) {
 		
 		if(musicSt){
+			// A player released by turning music off or by the end of the playlist starts over.
+			if(music == null) init(context, loop, musicIds);
 			if(!isPlaying()) music.start();
 		}else{
 			if(music != null && isPlaying()){
 				music.stop();
 				music.release();
+				music = null;
 			}
 		}
 	}
