@@ -477,6 +477,14 @@ public class GameActivity extends Activity {
 	}
 	
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Without Bluetooth there is no game; declining closes the screen instead of asking again.
+		if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED) {
+			finish();
+		}
+	}
+
+	@Override
 	protected void onStart() {
 		
 		super.onStart();
@@ -518,6 +526,10 @@ public class GameActivity extends Activity {
 	protected void onDestroy() {
 		if (tornadoSpin != null) {
 			tornadoSpin.cancel();
+		}
+		// Left while scanning: the dismissed scan dialog keeps its timeout quiet.
+		if (dialog != null) {
+			dialog.dismiss();
 		}
 		super.onDestroy();
 	}

@@ -2,6 +2,7 @@ package com.midavex.rainbow2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -290,9 +291,19 @@ public class ToothbrushJobsTest {
 	}
 
 	@Test
-	public void gameLeftBeforeItsServiceBindsStops() throws Exception {
+	public void gameClosesWhenBluetoothIsDeclined() throws Exception {
+		shadowOf(adapter).setEnabled(false);
+		GameActivity game = startGame(false).get();
+		shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void gameLeftEarlyStopsQuietly() throws Exception {
 		startGame(false).pause().stop().destroy();
 		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		idle(10100);
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

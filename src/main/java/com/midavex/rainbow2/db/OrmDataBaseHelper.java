@@ -38,7 +38,6 @@ public class OrmDataBaseHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(connectionSource, Clinic.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
-			throw new RuntimeException(e);
 		}
 	}
 
