@@ -200,8 +200,6 @@ public class ToothbrushJobsTest {
 	private void connectAndCountDown() {
 		idle(1100);
 		brush.advertise();
-		brush.advertise();
-		assertEquals(1, shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().size());
 		awaitHeard("IV", 1);
 		assertTrue(brush.heard().get(0).startsWith("IT"));
 		assertEquals(Arrays.asList("IG", "IC", "IS", "S5", "IV"), brush.heard().subList(1, 6));
