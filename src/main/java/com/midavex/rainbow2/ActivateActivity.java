@@ -99,7 +99,7 @@ public class ActivateActivity extends Activity {
 			publishProgress(new Integer[]{1});
 			deviceId = params[1];
 			HttpPost post = new HttpPost(params[0]);
-			paramsValue.add(new BasicNameValuePair("appid","9"));
+			paramsValue.add(new BasicNameValuePair("appid", Rainbow2Application.RJ_APPID));
 			paramsValue.add(new BasicNameValuePair("devicename",params[1]));
 			paramsValue.add(new BasicNameValuePair("brand","EXAMPLEBRAND"));
 			paramsValue.add(new BasicNameValuePair("model","VGTRJ"));

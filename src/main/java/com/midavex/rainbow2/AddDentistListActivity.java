@@ -139,9 +139,9 @@ public class AddDentistListActivity extends Activity implements View.OnClickList
 		setHour = calendar.get(Calendar.HOUR_OF_DAY);
 		setMinute = calendar.get(Calendar.MINUTE);
 		ampm = calendar.get(Calendar.AM_PM);
-		if (ampm == 0) {
+		if (ampm == Calendar.AM) {
 			ampmString = "am";
-		} else if (ampm == 1) {
+		} else if (ampm == Calendar.PM) {
 			ampmString = "pm";
 		}
 		datePicker.init(setYear, setMonth, setDay, new DatePicker.OnDateChangedListener() {
@@ -178,9 +178,9 @@ public class AddDentistListActivity extends Activity implements View.OnClickList
 				String sHour = String.valueOf(calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR));
 				String sMinute = String.format("%02d", calendar.get(Calendar.MINUTE));
 				ampm = calendar.get(Calendar.AM_PM);
-				if (ampm == 0) {
+				if (ampm == Calendar.AM) {
 					ampmString = "am";
-				} else if (ampm == 1) {
+				} else if (ampm == Calendar.PM) {
 					ampmString = "pm";
 				}
 				String hourOfDay = sHour +":" + sMinute;

@@ -251,7 +251,7 @@ public class GameActivity extends Activity {
 				}			
 			}
 		});
-		musicOn = Rainbow2Application.getInstance().getPreferences().getBoolean("music_on", true);
+		musicOn = Rainbow2Application.getInstance().getPreferences().getBoolean(Rainbow2Application.MUSIC_ON, true);
 	}
 
 	private IntentFilter initRegister() {
@@ -259,10 +259,10 @@ public class GameActivity extends Activity {
 		intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		
-		intentFilter.addAction("com.midavex.rainbow2.bluetooth.le.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.midavex.rainbow2.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.midavex.rainbow2.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.midavex.rainbow2.bluetooth.le.ACTION_GATT_CONNECTED");		
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);		
 		return intentFilter;
 	}
 	
@@ -272,8 +272,8 @@ public class GameActivity extends Activity {
 			
 			final String action = intent.getAction();
 			
-			if ("com.midavex.rainbow2.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-					final byte[] txValue = intent.getByteArrayExtra("com.midavex.rainbow2.bluetooth.le.EXTRA_DATA");
+			if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
+					final byte[] txValue = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 					// Every notification must carry at least one byte.
 					byte head = txValue[0];
 					String data = new String(txValue);
@@ -329,12 +329,12 @@ public class GameActivity extends Activity {
 						}
 					commandHandler(txValue);
 					}
-			 else if ("com.midavex.rainbow2.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+			 else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
 				 // Scanning stops once connected, so the scan callback cannot issue another
 				 // connect.
 				 btAdapt.cancelDiscovery();
 				 scanLeDevice(false);	
-				 } else if ("com.midavex.rainbow2.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+				 } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 						// GATT_SERVICES_DISCOVERED can arrive more than once. The flag lets only
 						// the first one start the countdown; initParameter clears it.
 						if(!isStartReadyDialog)
@@ -352,7 +352,7 @@ public class GameActivity extends Activity {
 								  }
 								 }, 1000);
 						}
-					} else if ("com.midavex.rainbow2.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+					} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
 
 					} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 						final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
@@ -942,7 +942,7 @@ public class GameActivity extends Activity {
 			deviceId = params[1];
 			HttpResponse response;
 			HttpPost post = new HttpPost(params[0]);
-			paramsValue.add(new BasicNameValuePair("appid", "9"));
+			paramsValue.add(new BasicNameValuePair("appid", Rainbow2Application.RJ_APPID));
 			paramsValue.add(new BasicNameValuePair("devicename", params[1]));
 			// Local time as 14 digits, year through seconds.
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");

@@ -143,7 +143,7 @@ public class MoreInfoActivity extends FragmentActivity implements
 				Toast.makeText(
 						MoreInfoActivity.this,
 						getResources().getString(R.string.no_data).toString(),
-						1).show();
+						Toast.LENGTH_LONG).show();
 				this.finish();
 			}
 		}
@@ -373,7 +373,7 @@ public class MoreInfoActivity extends FragmentActivity implements
 						Toast.makeText(
 								MoreInfoActivity.this,
 								getResources().getString(R.string.no_data)
-										.toString(), 1).show();
+										.toString(), Toast.LENGTH_LONG).show();
 
 						break;
 					case 0:
@@ -382,7 +382,7 @@ public class MoreInfoActivity extends FragmentActivity implements
 						Toast.makeText(
 								MoreInfoActivity.this,
 								getResources().getString(R.string.no_data)
-										.toString(), 1).show();
+										.toString(), Toast.LENGTH_LONG).show();
 						break;
 					case 1:
 						scoreRecord = new HashMap<String, String>();
@@ -430,7 +430,7 @@ public class MoreInfoActivity extends FragmentActivity implements
 						Toast.makeText(
 								MoreInfoActivity.this,
 								getResources().getString(R.string.no_data)
-										.toString(), 1).show();
+										.toString(), Toast.LENGTH_LONG).show();
 						break;
 					default:
 						break;

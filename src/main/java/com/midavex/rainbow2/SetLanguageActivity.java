@@ -55,22 +55,22 @@ public class SetLanguageActivity extends Activity {
                     case R.id.setlanguage_english:
                         // The language is applied as soon as the button is checked. Leaving the
                         // page does not undo it.
-                        Rainbow2Application.getInstance().setLanguage(2);
+                        Rainbow2Application.getInstance().setLanguage(Rainbow2Application.ENGLISH);
                         intent = new Intent(SetLanguageActivity.this, SettingActivity.class);
                         setResult(RESULT_OK, intent);
                         break;
                     case R.id.setlanguage_t_c:
-                        Rainbow2Application.getInstance().setLanguage(1);
+                        Rainbow2Application.getInstance().setLanguage(Rainbow2Application.TRADITIONAL_CHINESE);
                         intent = new Intent(SetLanguageActivity.this, SettingActivity.class);
                         setResult(RESULT_OK, intent);
                         break;
                     case R.id.setlanguage_s_c:
-                        Rainbow2Application.getInstance().setLanguage(0);
+                        Rainbow2Application.getInstance().setLanguage(Rainbow2Application.SIMPLE_CHINESE);
                         intent = new Intent(SetLanguageActivity.this, SettingActivity.class);
                         setResult(RESULT_OK, intent);
                         break;
                     case R.id.setlanguage_french:
-                        Rainbow2Application.getInstance().setLanguage(3);
+                        Rainbow2Application.getInstance().setLanguage(Rainbow2Application.FRANCE);
                         intent = new Intent(SetLanguageActivity.this, SettingActivity.class);
                         setResult(RESULT_OK, intent);
                         break;
@@ -96,16 +96,16 @@ public class SetLanguageActivity extends Activity {
     private void checkLanguage() {
         // A code outside 0 to 3 leaves every button unchecked.
         switch (Rainbow2Application.getInstance().getLanguage()) {
-            case 2:
+            case Rainbow2Application.ENGLISH:
                 rb_english.setChecked(true);
                 break;
-            case 3:
+            case Rainbow2Application.FRANCE:
                 rb_frensh.setChecked(true);
                 break;
-            case 0:
+            case Rainbow2Application.SIMPLE_CHINESE:
                 rb_s_chinese.setChecked(true);
                 break;
-            case 1:
+            case Rainbow2Application.TRADITIONAL_CHINESE:
                 rb_t_chinese.setChecked(true);
                 break;
         }

@@ -83,7 +83,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		rl_update.setOnClickListener(this);
 
 		if (Rainbow2Application.getInstance().getPreferences()
-				.getBoolean("music_on", true)) {
+				.getBoolean(Rainbow2Application.MUSIC_ON, true)) {
 			musicSwitch.setChecked(true);
 		} else {
 			musicSwitch.setChecked(false);
@@ -93,7 +93,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				SharedPreferences.Editor editor = Rainbow2Application.getInstance().getPreferences()
 						.edit();
-				editor.putBoolean("music_on",musicSwitch.isChecked());
+				editor.putBoolean(Rainbow2Application.MUSIC_ON,musicSwitch.isChecked());
 				editor.commit();
 			}
 		});
@@ -299,12 +299,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			if (netInfo != null && netInfo.isConnected()) {
 				Toast.makeText(SettingActivity.this,
 						"" + getResources().getString(R.string.mail_connect_fail).
-						toString(), 1).show();
+						toString(), Toast.LENGTH_LONG).show();
 				finish();
 			} else {
 				Toast.makeText(SettingActivity.this,
 						getResources().getString(R.string.mail_connect_fail).
-						toString(), 1).show();
+						toString(), Toast.LENGTH_LONG).show();
 				finish();
 			}
 		}

@@ -196,7 +196,7 @@ public class ShareReportSendActivity extends Activity implements
 				&& !tb_mail_4.isChecked()) {
 
 			Toast.makeText(this,
-					getResources().getString(R.string.mail_not_select), 0)
+					getResources().getString(R.string.mail_not_select), Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
@@ -250,7 +250,7 @@ public class ShareReportSendActivity extends Activity implements
 			}
 		}
 		if (!check_from) {
-			Toast.makeText(this, error_message.toString(), 0).show();
+			Toast.makeText(this, error_message.toString(), Toast.LENGTH_SHORT).show();
 		}
 		return check_from;
 	}
@@ -317,17 +317,17 @@ public class ShareReportSendActivity extends Activity implements
 					case 0:
 						Toast.makeText(ShareReportSendActivity.this,
 								ShareReportSendActivity.this.getResources()
-										.getString(R.string.fail), 0).show();
+										.getString(R.string.fail), Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
 						Toast.makeText(ShareReportSendActivity.this,
 								ShareReportSendActivity.this.getResources()
-										.getString(R.string.success), 0).show();
+										.getString(R.string.success), Toast.LENGTH_SHORT).show();
 						break;
 					case -1:
 						Toast.makeText(ShareReportSendActivity.this,
 								ShareReportSendActivity.this.getResources()
-										.getString(R.string.fail), 0).show();
+										.getString(R.string.fail), Toast.LENGTH_SHORT).show();
 						break;
 
 					default:

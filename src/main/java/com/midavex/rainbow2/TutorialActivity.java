@@ -114,22 +114,22 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 				startActivity(i);
 			}
 			break;
-		case 0:
+		case Rainbow2Application.SIMPLE_CHINESE:
 			uri = Uri.parse("http://v.youku.com/v_show/id_XOTIwMjcwOTcy.html");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
 			break;
-		case 1:
+		case Rainbow2Application.TRADITIONAL_CHINESE:
 			uri = Uri.parse("http://v.youku.com/v_show/id_XOTIwMjcwOTcy.html");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
 			break;
-		case 2:
+		case Rainbow2Application.ENGLISH:
 			uri = Uri.parse("https://www.youtube.com/watch?v=yJhO7NQeX_A");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
 			break;
-		case 3:
+		case Rainbow2Application.FRANCE:
 			uri = Uri.parse("https://www.youtube.com/watch?v=Y4pntljBwb4");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
@@ -163,22 +163,22 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 				startActivity(i);
 			}
 			break;
-		case 0:
+		case Rainbow2Application.SIMPLE_CHINESE:
 			uri = Uri.parse("http://v.youku.com/v_show/id_XOTIwMjcxMzEy.html");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
 			break;
-		case 1:
+		case Rainbow2Application.TRADITIONAL_CHINESE:
 			uri = Uri.parse("http://v.youku.com/v_show/id_XOTIwMjcxMzEy.html");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
 			break;
-		case 2:
+		case Rainbow2Application.ENGLISH:
 			uri = Uri.parse("https://www.youtube.com/watch?v=9U-TGVm9yLw");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
 			break;
-		case 3:
+		case Rainbow2Application.FRANCE:
 			uri = Uri.parse("https://www.youtube.com/watch?v=NuYkSnwR0RY");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
@@ -212,22 +212,22 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 				startActivity(i);
 			}
 			break;
-		case 0:
+		case Rainbow2Application.SIMPLE_CHINESE:
 			uri = Uri.parse("http://v.youku.com/v_show/id_XOTIwMjY3ODU2.html");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
 			break;
-		case 1:
+		case Rainbow2Application.TRADITIONAL_CHINESE:
 			uri = Uri.parse("http://v.youku.com/v_show/id_XOTIwMjY3ODU2.html");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
 			break;
-		case 2:
+		case Rainbow2Application.ENGLISH:
 			uri = Uri.parse("https://www.youtube.com/watch?v=NNzrJDUPNy8");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);
 			break;
-		case 3:
+		case Rainbow2Application.FRANCE:
 			uri = Uri.parse("https://www.youtube.com/watch?v=Nmk8dXHwVec");
 			i = new Intent(Intent.ACTION_VIEW,uri);
 			startActivity(i);

@@ -408,7 +408,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 				pickDialog.dismiss();
 				Intent cameraIntent = new Intent(
 						MediaStore.ACTION_IMAGE_CAPTURE);
-				cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", 1); 
+				cameraIntent.putExtra("android.intent.extras.CAMERA_FACING", Camera.CameraInfo.CAMERA_FACING_FRONT); 
 				cameraIntent.putExtra("camerasensortype", 2);
 				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(PicturesCacheUtil.getFile(UserInfoActivity.this,CACHE_PIC_NAME)));
 				cameraIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
@@ -765,13 +765,13 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			if(action.equals("LoadData")){
 				 httpPost=new HttpPost(params[1]);
 				 deviceId=params[2];
-			     paramsValue.add(new BasicNameValuePair("appid", "9"));
+			     paramsValue.add(new BasicNameValuePair("appid", Rainbow2Application.RJ_APPID));
 			     paramsValue.add(new BasicNameValuePair("devicename",params[2]));
 			     paramsValue.add(new BasicNameValuePair("agetype", "2"));
 			}else if(action.equals("UpData")){
 				 
 				 httpPost=new HttpPost(params[1]);
-				 paramsValue.add(new BasicNameValuePair("appid", "9"));
+				 paramsValue.add(new BasicNameValuePair("appid", Rainbow2Application.RJ_APPID));
 				 paramsValue.add(new BasicNameValuePair("devicename", getTvString(R.id.userinfo_tv_deviceid)));
 				 paramsValue.add(new BasicNameValuePair("name", getTvString(R.id.userinfo_tv_name)));
 				 paramsValue.add(new BasicNameValuePair("birthday", age_AD));
@@ -787,7 +787,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			}else if(action.equals("EditData")){
 				httpPost=new HttpPost(params[1]);
 				
-				 paramsValue.add(new BasicNameValuePair("appid", "9"));
+				 paramsValue.add(new BasicNameValuePair("appid", Rainbow2Application.RJ_APPID));
 				 paramsValue.add(new BasicNameValuePair("devicename", getTvString(R.id.userinfo_tv_deviceid)));
 				 paramsValue.add(new BasicNameValuePair("name", getTvString(R.id.userinfo_tv_name)));
 				 paramsValue.add(new BasicNameValuePair("birthday", age_AD));

@@ -184,7 +184,7 @@ public class ToothbrushJobsTest {
 		user.setName("Ann");
 		user.setDevice_id(NAME);
 		Rainbow2Application.getInstance().getDBHelper().getDao(UserData.class).create(user);
-		Rainbow2Application.getInstance().getPreferences().edit().putBoolean("music_on", musicOn).commit();
+		Rainbow2Application.getInstance().getPreferences().edit().putBoolean(Rainbow2Application.MUSIC_ON, musicOn).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.main_start_btn).performClick();
 		return Robolectric.buildActivity(GameActivity.class, shadowOf(main).getNextStartedActivity()).setup();

@@ -89,9 +89,9 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 		else vElement.bgColor.setBackgroundResource(R.color.app_page_light2_blue);
 		if(btnInvisible)
 		{
-			// 4 is View.INVISIBLE: the icons are hidden but keep their layout space.
-			vElement.btnEdit.setVisibility(4);
-			vElement.btnDelete.setVisibility(4);
+			// The icons are hidden but keep their layout space.
+			vElement.btnEdit.setVisibility(View.INVISIBLE);
+			vElement.btnDelete.setVisibility(View.INVISIBLE);
 		}
 		else
 		{
