@@ -79,7 +79,7 @@ public class ActivateActivity extends Activity {
 				switch (requestCode) {
 					case SCANNIN_GREQUEST_CODE: 
 						String result = data.getExtras().getString("result");
-						new DoActivate().execute(new String[]{Rainbow2Application.DEVICE_REGISTER, result});
+						new DoActivate().execute(Rainbow2Application.DEVICE_REGISTER, result);
 						break;
 					default :
 						break;
@@ -96,7 +96,7 @@ public class ActivateActivity extends Activity {
 		
 		@Override
 		protected HttpResponse doInBackground(String... params) {
-			publishProgress(new Integer[]{1});
+			publishProgress(1);
 			deviceId = params[1];
 			HttpPost post = new HttpPost(params[0]);
 			paramsValue.add(new BasicNameValuePair("appid", Rainbow2Application.RJ_APPID));

@@ -121,14 +121,13 @@ public class DeviceActivity extends Activity {
 						alertSaveDialog.findViewById(R.id.ask_ok).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								String s = (String) datalist.get(position).get("deviceID");
 								DeleteBuilder<UserData, Integer> deleteBuilder;
 								try {
 									final Dao<UserData, Integer> userDao = Rainbow2Application.getInstance().getDBHelper().getDao(UserData.class);
 									deleteBuilder = userDao.deleteBuilder();
 									// This removes every row whose device_id equals this one, so
 									// duplicate IDs are all deleted together.
-									deleteBuilder.where().eq("device_id", (String) datalist.get(position).get("deviceID"));
+									deleteBuilder.where().eq("device_id", datalist.get(position).get("deviceID"));
 									deleteBuilder.delete();
 								} catch (SQLException e) {
 									e.printStackTrace();

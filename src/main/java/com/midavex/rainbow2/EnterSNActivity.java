@@ -100,7 +100,7 @@ public class EnterSNActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// This runs on every resume; if the user declines, onActivityResult closes the screen.
-		if (!btAdapt.isEnabled() && !btAdapt.isEnabled()) {
+		if (!btAdapt.isEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		}
@@ -144,8 +144,8 @@ public class EnterSNActivity extends Activity {
 								// cleared again when a scan ends empty.
 								deviceList.setOnItemClickListener(device_choice);
 							}
-						} catch (java.lang.StringIndexOutOfBoundsException ex) {
-						} catch (java.lang.NullPointerException npex) {
+						} catch (StringIndexOutOfBoundsException ex) {
+						} catch (NullPointerException npex) {
 							Log.e("NullPointerException", npex.toString());
 						}
 					}

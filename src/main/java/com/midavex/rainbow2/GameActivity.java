@@ -201,7 +201,7 @@ public class GameActivity extends Activity {
 			Dao<UserData, Integer> deviceDao = Rainbow2Application.getInstance().getDBHelper().getDao(UserData.class);
 			// Every stored user is loaded. The scan callback compares each one's device id with
 			// advertised names.
-			devices = (List<UserData>) deviceDao.queryForAll();
+			devices = deviceDao.queryForAll();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -457,13 +457,10 @@ public class GameActivity extends Activity {
 			bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 		}
 		registerReceiver(mReceiver, initRegister());
-		if (!btAdapt.isEnabled()) {		
-				if (!btAdapt.isEnabled()) {
-					final Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					startActivityForResult(enabler, REQUEST_ENABLE_BT);
-				}
-				
-			}
+		if (!btAdapt.isEnabled()) {
+			final Intent enabler = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+			startActivityForResult(enabler, REQUEST_ENABLE_BT);
+		}
 
 		// A resume after the enable request replaces the scan dialog; the old one is dismissed so
 		// its timeout no longer finishes the activity.
@@ -544,7 +541,7 @@ public class GameActivity extends Activity {
 		if (commandStr.equals(COMMAND_RESULT_REVISE_SUCCESSED)){
 			System.out.println("REVISE_SUCCESSED===========now startting the game..");
 			revise_state = true;
-			sendCommand(COMMAND_START);;
+			sendCommand(COMMAND_START);
 		}
 		if (revise_state && commandStr.equals(COMMAND_RESULT_START_FAILED_DATA)){
 			System.out.println("START_FAILED_DATA===========now reStartting the game..");
@@ -555,7 +552,7 @@ public class GameActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			sendCommand(COMMAND_REVISE);;
+			sendCommand(COMMAND_REVISE);
 		}
 		if (revise_state && commandStr.equals(COMMAND_RESULT_START_SUCCESSED)) {
 			sendCommand(COMMAND_SHAKE);
@@ -887,7 +884,7 @@ public class GameActivity extends Activity {
 									break;
 								}
 								scoreImage.setImageResource(goodScore[0]);
-								teeth.setImageResource(teethImage[teethArea][0]);;
+								teeth.setImageResource(teethImage[teethArea][0]);
 							}
 							dirtySize ++;
 						}

@@ -435,7 +435,7 @@ public class MoreInfoActivity extends FragmentActivity implements
 					default:
 						break;
 					}
-				} catch (org.apache.http.ParseException e) {
+				} catch (ParseException e) {
 					e.printStackTrace();
 					Log.i("Parse Exception", "" + e);
 				} catch (IOException e) {

@@ -92,10 +92,9 @@ public class MyDentistryListActivity extends Activity {
 
 					@Override
 					public void onClick(int position) {
-						String s = (String) datalist.get(position).get("name");						
 						try {
 							DeleteBuilder<Clinic, Integer> deleteBuilder = clinicDao.deleteBuilder();
-							deleteBuilder.where().eq("name", (String)datalist.get(position).get("name"));
+							deleteBuilder.where().eq("name", datalist.get(position).get("name"));
 							deleteBuilder.delete();
 						} catch (SQLException e) {							
 							e.printStackTrace();

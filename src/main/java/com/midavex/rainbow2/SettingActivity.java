@@ -280,7 +280,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				} catch (IOException eio) {
 					eio.printStackTrace();
 					Log.i("IO Exception 2", "" + eio);
-				} catch (org.json.JSONException | NumberFormatException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 					Toast.makeText(SettingActivity.this, 
 							getResources().getString(R.string.fail), 

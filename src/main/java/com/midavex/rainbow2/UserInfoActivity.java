@@ -216,7 +216,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			user.setDevice_id(getTvString(R.id.userinfo_tv_deviceid));
 			user.setMail(getTvString(R.id.userinfo_tv_mail));
 			if(ivPersonHead.getDrawable()!=null){
-				Bitmap image=(((BitmapDrawable)(ivPersonHead.getDrawable()))).getBitmap();
+				Bitmap image=((BitmapDrawable)ivPersonHead.getDrawable()).getBitmap();
 				user.setHead(ImageHelper.bitmap2bytes(image));
 				
 				Log.e("photo","not save");
