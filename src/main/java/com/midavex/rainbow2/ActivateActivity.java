@@ -38,7 +38,7 @@ public class ActivateActivity extends Activity {
 	final String TAG = "ActivateActivity";
 	private HttpClient httpClient = new DefaultHttpClient();
 	Button btnScan;
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	private RelativeLayout rl;
 	private TextView titleTv;
 	
@@ -69,7 +69,7 @@ public class ActivateActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setClass(this, EnterSNActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(intent, SCANNING_REQUEST_CODE);
 	}
 	
 	@Override
@@ -77,7 +77,7 @@ public class ActivateActivity extends Activity {
 		switch (resultCode) {
 			case RESULT_OK:
 				switch (requestCode) {
-					case SCANNIN_GREQUEST_CODE: 
+					case SCANNING_REQUEST_CODE: 
 						String result = data.getExtras().getString("result");
 						new DoActivate().execute(Rainbow2Application.DEVICE_REGISTER, result);
 						break;

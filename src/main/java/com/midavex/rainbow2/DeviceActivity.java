@@ -100,7 +100,7 @@ public class DeviceActivity extends Activity {
 				// capture this refresh's datalist, so a click position indexes the same list the
 				// adapter shows.
 				mAdapter = new DeviceListAdapter(getApplicationContext(), datalist, new String[] { "pic", "deviceID", "userName" });
-				mAdapter.setDeviceUpdateListenner(new DeviceListAdapter.DeviceClickListenner() {
+				mAdapter.setDeviceUpdateListener(new DeviceListAdapter.DeviceClickListener() {
 					@Override
 					public void onClick(int position) {
 						// The row's device ID, not its user name, is passed as EDIT_DEVICE_ID.
@@ -111,7 +111,7 @@ public class DeviceActivity extends Activity {
 
 					}
 				});
-				mAdapter.setDeviceDeleteListenner(new DeviceListAdapter.DeviceClickListenner() {
+				mAdapter.setDeviceDeleteListener(new DeviceListAdapter.DeviceClickListener() {
 					@Override
 					public void onClick(final int position) {
 						final CustomDialog alertSaveDialog = new CustomDialog(DeviceActivity.this, R.layout.ask_dialog,

@@ -47,7 +47,7 @@ public class EnterSNActivity extends Activity {
 	private int SCAN_PERIOD = 5000;
 	Dialog pDialog = null;
 	int ProgressDialog_Time = 5000;
-	CustomDialog wattingDialog;
+	CustomDialog waitingDialog;
 	private boolean useSamsungSDK = false;
 
 	@Override
@@ -275,10 +275,10 @@ public class EnterSNActivity extends Activity {
 	};
 
 	private void showDialog() {
-		this.wattingDialog = new CustomDialog(this, R.layout.check_device_dialog, R.style.custom_dialog_no_dim_no_translucent);
+		this.waitingDialog = new CustomDialog(this, R.layout.check_device_dialog, R.style.custom_dialog_no_dim_no_translucent);
 
-		ImageView tv = (ImageView) wattingDialog.findViewById(R.id.tv_check_device_dialog);
-		wattingDialog.setCancelable(false);
+		ImageView tv = (ImageView) waitingDialog.findViewById(R.id.tv_check_device_dialog);
+		waitingDialog.setCancelable(false);
 		tv.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -286,10 +286,10 @@ public class EnterSNActivity extends Activity {
 				BtConnectDialog show = new BtConnectDialog();
 				show.start();
 				scanLeDevice(true);
-				wattingDialog.dismiss();
+				waitingDialog.dismiss();
 			}
 		});
-		wattingDialog.show();
+		waitingDialog.show();
 	}
 
 	private void initList() {

@@ -718,7 +718,7 @@ public class GameActivity extends Activity {
 	public void sendCommand(final byte[] command) {
 		
 		if (mBLEService != null) {		
-				mBLEService.wirteCharacteristic(command);
+				mBLEService.writeCharacteristic(command);
 				System.out.print("sendcommand" + command.toString() );
 				// The comparison is by reference, so only the COMMAND_EXIT array itself triggers
 				// the delayed disconnect. An equal, freshly built array does not.
@@ -1200,12 +1200,12 @@ public class GameActivity extends Activity {
         .oneShot(particleStar, 3);
 		}
 	
-	private void saveSessionScore( String session, int la ) {
+	private void saveSessionScore( String session, int hits ) {
 
 		// Scores are capped at 10 per area. For example, 14 hits are stored as 10; the count then
 		// restarts at 0 for the next area.
-		int scoreLa = la > 10 ? 10 : la;
-		scoreRecord.put(session, scoreLa);
+		int score = hits > 10 ? 10 : hits;
+		scoreRecord.put(session, score);
 		teethScore = 0;
 	}
 	

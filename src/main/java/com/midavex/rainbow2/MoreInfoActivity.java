@@ -127,14 +127,14 @@ public class MoreInfoActivity extends FragmentActivity implements
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");// 设置日期格式
 			Calendar mCal = Calendar.getInstance();
 			time = df.format(mCal.getTime());
-			String peroid = intent.getStringExtra("PEROID");
+			String period = intent.getStringExtra("PEROID");
 			
 			String type = "sessions";
 			
 			// Worked example: player "abc" with PEROID "7" gives SCORE_QUERY + "abc/7/sessions/" +
 			// the eight-digit date. A missing extra is appended as the text "null".
 			String url =Rainbow2Application.SCORE_QUERY + searchName + "/"
-					+ peroid + "/" + type + "/" + time;
+					+ period + "/" + type + "/" + time;
 			// Without a player id there is nothing to query, so the activity closes after the
 			// toast.
 			if (searchName != null && !searchName.equals("")) {

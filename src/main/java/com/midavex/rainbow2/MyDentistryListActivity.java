@@ -88,7 +88,7 @@ public class MyDentistryListActivity extends Activity {
 						new String[] { "name", "address", "tel" });
 				// The delete matches on name, so every clinic row with the tapped clinic's name is
 				// removed. The list is then rebuilt from the database.
-				mAdapter.setDeviceDeleteListenner(new ClinicListAdapter.ClinicClickListenner() {
+				mAdapter.setClinicDeleteListener(new ClinicListAdapter.ClinicClickListener() {
 
 					@Override
 					public void onClick(int position) {

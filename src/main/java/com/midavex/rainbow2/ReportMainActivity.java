@@ -51,12 +51,12 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
     /**
      * Each of these three images uses drawable sb when it is the selected tab and sa otherwise.
      */
-    private ImageView qualityImg, reqularityImg, moreInfoImg;
+    private ImageView qualityImg, regularityImg, moreInfoImg;
     /**
      * Sent as the period segment of the query URL. The day, week and month taps set it to "day",
      * "week" or "month".
      */
-    private String peroid = "day"; // 默认查询日
+    private String period = "day"; // 默认查询日
     /**
      * Sent as the type segment of the query URL, either "quality" or "regularity". The more-info
      * tap leaves it unchanged.
@@ -116,8 +116,8 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
         monthTv = (TextView) findViewById(R.id.report_tv_month);
         monthTv.setOnClickListener(this);
 
-        reqularityImg = (ImageView) findViewById(R.id.report_img_reqularity);
-        reqularityImg.setOnClickListener(this);
+        regularityImg = (ImageView) findViewById(R.id.report_img_reqularity);
+        regularityImg.setOnClickListener(this);
 
         qualityImg = (ImageView) findViewById(R.id.report_img_quality);
         qualityImg.setOnClickListener(this);
@@ -156,7 +156,7 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
 
         if (searchName != null) {
             // Runs even when no device matched, using the resolved id rather than deviceId.
-            new querySessionScore().execute(searchName, peroid, type, time);
+            new querySessionScore().execute(searchName, period, type, time);
         }
     }
 
@@ -182,7 +182,7 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
             case R.id.report_tv_day:
                 // The tapped tab gets background dwm_a and blue text, and the others get dwm_b and
                 // white text. Each tap starts a new query.
-                peroid = "day";
+                period = "day";
                 dayTv.setBackgroundResource(R.drawable.dwm_a);
                 dayTv.setTextColor(getResources().getColor(R.color.gameview_name_title_blue));
                 weekTv.setBackgroundResource(R.drawable.dwm_b);
@@ -191,44 +191,44 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
                 monthTv.setTextColor(getResources().getColor(R.color.color_white));
                 // Every tap starts a separate task. Whichever task finishes last decides what the
                 // circle shows.
-                new querySessionScore().execute(deviceId, peroid, type, time);
+                new querySessionScore().execute(deviceId, period, type, time);
                 break;
             case R.id.report_tv_week:
-                peroid = "week";
+                period = "week";
                 dayTv.setBackgroundResource(R.drawable.dwm_b);
                 dayTv.setTextColor(getResources().getColor(R.color.color_white));
                 weekTv.setBackgroundResource(R.drawable.dwm_a);
                 weekTv.setTextColor(getResources().getColor(R.color.gameview_name_title_blue));
                 monthTv.setBackgroundResource(R.drawable.dwm_b);
                 monthTv.setTextColor(getResources().getColor(R.color.color_white));
-                new querySessionScore().execute(deviceId, peroid, type, time);
+                new querySessionScore().execute(deviceId, period, type, time);
                 break;
             case R.id.report_tv_month:
-                peroid = "month";
+                period = "month";
                 dayTv.setBackgroundResource(R.drawable.dwm_b);
                 dayTv.setTextColor(getResources().getColor(R.color.color_white));
                 weekTv.setBackgroundResource(R.drawable.dwm_b);
                 weekTv.setTextColor(getResources().getColor(R.color.color_white));
                 monthTv.setBackgroundResource(R.drawable.dwm_a);
                 monthTv.setTextColor(getResources().getColor(R.color.gameview_name_title_blue));
-                new querySessionScore().execute(deviceId, peroid, type, time);
+                new querySessionScore().execute(deviceId, period, type, time);
                 break;
             case R.id.report_img_reqularity:
                 type = "regularity";
-                reqularityImg.setImageResource(R.drawable.sb);
+                regularityImg.setImageResource(R.drawable.sb);
                 qualityImg.setImageResource(R.drawable.sa);
                 moreInfoImg.setImageResource(R.drawable.sa);
-                new querySessionScore().execute(deviceId, peroid, type, time);
+                new querySessionScore().execute(deviceId, period, type, time);
                 break;
             case R.id.report_img_quality:
                 type = "quality";
-                reqularityImg.setImageResource(R.drawable.sa);
+                regularityImg.setImageResource(R.drawable.sa);
                 qualityImg.setImageResource(R.drawable.sb);
                 moreInfoImg.setImageResource(R.drawable.sa);
-                new querySessionScore().execute(deviceId, peroid, type, time);
+                new querySessionScore().execute(deviceId, period, type, time);
                 break;
             case R.id.report_img_moreinfo:
-                reqularityImg.setImageResource(R.drawable.sa);
+                regularityImg.setImageResource(R.drawable.sa);
                 qualityImg.setImageResource(R.drawable.sa);
                 moreInfoImg.setImageResource(R.drawable.sb);
                 // With no matched device, this tap shows a no-data toast and closes the report
@@ -243,7 +243,7 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
                 intent.putExtra("GAME_PLAYER", deviceId);
                 // Only the period is passed on. The more-info screen does not receive the selected
                 // type.
-                intent.putExtra("PEROID", peroid);
+                intent.putExtra("PEROID", period);
                 startActivity(intent);
                 break;
 
@@ -261,13 +261,13 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
          * These shadow the activity fields, so the result is read against the type captured when
          * this task was started.
          */
-        private String mdeviceId, peroid, type;
+        private String mdeviceId, period, type;
         private Dialog dialog = new Dialog(ReportMainActivity.this, R.style.custom_dialog_no_dim);
         /**
          * Looked up when the task is constructed, which happens on the UI thread inside onClick or
          * initView.
          */
-        final CircularProgressBar c2 = (CircularProgressBar)findViewById(R.id.circularprogressbar2); //报告
+        final CircularProgressBar circularProgressBar = (CircularProgressBar)findViewById(R.id.circularprogressbar2); //报告
 
         @Override
         protected HttpResponse doInBackground(String... params) {
@@ -275,10 +275,10 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
             // the request is sent.
             publishProgress(1);
             mdeviceId = params[0];
-            peroid = params[1];
+            period = params[1];
             type = params[2];
             mTime = params[3];
-            String url = Rainbow2Application.SCORE_QUERY + mdeviceId + "/" + peroid + "/"
+            String url = Rainbow2Application.SCORE_QUERY + mdeviceId + "/" + period + "/"
                     + type + "/" + mTime;
             HttpPost post = new HttpPost(url);
             try {
@@ -346,18 +346,18 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
                             // Circle text is sized from the day tab's text size, e.g. 14px gives a
                             // 140px title and a 70px subtitle.
                             final boolean noData = "NO Data".equals(jsonObj.optString("message"));
-                            c2.setTitleTextSize(dayTv.getTextSize() * 10);
-                            c2.setSubtitleTextSize(dayTv.getTextSize() * 5);
-                            c2.animateProgressTo(0, average, new CircularProgressBar.ProgressAnimationListener() {
+                            circularProgressBar.setTitleTextSize(dayTv.getTextSize() * 10);
+                            circularProgressBar.setSubtitleTextSize(dayTv.getTextSize() * 5);
+                            circularProgressBar.animateProgressTo(0, average, new CircularProgressBar.ProgressAnimationListener() {
 
                                 @Override
                                 public void onAnimationStart() {
-                                    c2.setSubTitle(title_view);
+                                    circularProgressBar.setSubTitle(title_view);
                                 }
 
                                 @Override
                                 public void onAnimationProgress(int progress) {
-                                    if (!noData) c2.setTitle(progress + "%");
+                                    if (!noData) circularProgressBar.setTitle(progress + "%");
                                 }
 
                                 @Override
@@ -369,8 +369,8 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
                             // A "NO Data" message replaces the title with the no-data string even
                             // though results was 1, and the animation leaves it in place.
                             if (noData) {
-                                c2.setTitle(getResources().getString(R.string.no_data).toString());
-                                c2.setSubTitle(title_view);
+                                circularProgressBar.setTitle(getResources().getString(R.string.no_data).toString());
+                                circularProgressBar.setSubTitle(title_view);
                             }
                             break;
                         case 0:
@@ -379,8 +379,8 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
                             } else if (type.equals("regularity")) {
                                 title_view = getResources().getString(R.string.regularity_report_view);
                             }
-                            c2.setTitle(getResources().getString(R.string.no_data).toString());
-                            c2.setSubTitle(title_view);
+                            circularProgressBar.setTitle(getResources().getString(R.string.no_data).toString());
+                            circularProgressBar.setSubTitle(title_view);
                             Toast.makeText(ReportMainActivity.this, getResources().getString(R.string.no_data).toString(),
                                     Toast.LENGTH_SHORT).show();
                             break;
@@ -390,8 +390,8 @@ public class ReportMainActivity extends Activity implements View.OnClickListener
                             } else if (type.equals("regularity")) {
                                 title_view = getResources().getString(R.string.regularity_report_view);
                             }
-                            c2.setTitle(getResources().getString(R.string.no_data).toString());
-                            c2.setSubTitle(title_view);
+                            circularProgressBar.setTitle(getResources().getString(R.string.no_data).toString());
+                            circularProgressBar.setSubTitle(title_view);
                             Toast.makeText(ReportMainActivity.this, getResources().getString(R.string.no_data).toString(),
                                     Toast.LENGTH_SHORT).show();
                             break;

@@ -19,7 +19,7 @@ public class SetLanguageActivity extends Activity {
     /**
      * Each button's id maps to one stored language code in the listener below.
      */
-    private RadioButton rb_english, rb_s_chinese, rb_t_chinese, rb_frensh; // 单个选择的语言
+    private RadioButton rb_english, rb_s_chinese, rb_t_chinese, rb_french; // 单个选择的语言
 
     private RelativeLayout rl;
     private TextView titleTv;
@@ -43,7 +43,7 @@ public class SetLanguageActivity extends Activity {
         titleTv.setText(getResources().getString(R.string.language));
         rg_language = (RadioGroup) findViewById(R.id.setlanguage_rg_group);
         rb_english = (RadioButton) findViewById(R.id.setlanguage_english);
-        rb_frensh = (RadioButton) findViewById(R.id.setlanguage_french);
+        rb_french = (RadioButton) findViewById(R.id.setlanguage_french);
         rb_s_chinese = (RadioButton) findViewById(R.id.setlanguage_s_c);
         rb_t_chinese = (RadioButton) findViewById(R.id.setlanguage_t_c);
         // 当radiobutton切换时，对应切换语言并返回值给setting界面
@@ -100,7 +100,7 @@ public class SetLanguageActivity extends Activity {
                 rb_english.setChecked(true);
                 break;
             case Rainbow2Application.FRANCE:
-                rb_frensh.setChecked(true);
+                rb_french.setChecked(true);
                 break;
             case Rainbow2Application.SIMPLE_CHINESE:
                 rb_s_chinese.setChecked(true);

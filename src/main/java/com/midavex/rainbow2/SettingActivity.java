@@ -49,7 +49,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private LinearLayout rl_update;
 	private ToggleButton musicSwitch;
 	private ImageView aboutUs;
-	private ImageView settingLenguage;
+	private ImageView settingLanguage;
 	private ImageView suggestionImg;
 	private long lastDownloadId;
 
@@ -67,7 +67,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		titleTv.setText(getResources().getString(R.string.settings));
 		musicSwitch = (ToggleButton) findViewById(R.id.music_checkBox);
 		aboutUs = (ImageView) findViewById(R.id.setting_img_aboutus);
-		settingLenguage = (ImageView) findViewById(R.id.setting_img_language);
+		settingLanguage = (ImageView) findViewById(R.id.setting_img_language);
 		suggestionImg = (ImageView) findViewById(R.id.setting_img_suggestion);
 
 		rl_lan=(LinearLayout) findViewById(R.id.setting_layout_language);
@@ -163,22 +163,22 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		return false;
 	}
 	
-	CustomDialog askForChartDialog;
+	CustomDialog askForUpdateDialog;
 	
 	DownloadManager downloadManager;
 	void showAskForUpdate(String version,final String url){
-		if (askForChartDialog == null) {
-			askForChartDialog = new CustomDialog(SettingActivity.this,
+		if (askForUpdateDialog == null) {
+			askForUpdateDialog = new CustomDialog(SettingActivity.this,
 					R.layout.ask_dialog, R.style.custom_dialog_no_dim);
-			TextView txt = (TextView) askForChartDialog
+			TextView txt = (TextView) askForUpdateDialog
 					.findViewById(R.id.ask_alert_title);
 			txt.setText(String.format(getString(R.string.msg_version_is_found),version));
-			askForChartDialog.setCancelable(false);
-			txt = (TextView) askForChartDialog.findViewById(R.id.ask_ok);
+			askForUpdateDialog.setCancelable(false);
+			txt = (TextView) askForUpdateDialog.findViewById(R.id.ask_ok);
 			txt.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
                     try{
-                    	askForChartDialog.dismiss();
+                    	askForUpdateDialog.dismiss();
                     	
                     	downloadManager =
                 			    (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
@@ -193,15 +193,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
                     }
 				}
 			});
-			txt = (TextView) askForChartDialog.findViewById(R.id.ask_no);
+			txt = (TextView) askForUpdateDialog.findViewById(R.id.ask_no);
 			txt.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					askForChartDialog.dismiss();
+					askForUpdateDialog.dismiss();
 				}
 			});
 		}
-		if (!askForChartDialog.isShowing()) {
-			askForChartDialog.show();
+		if (!askForUpdateDialog.isShowing()) {
+			askForUpdateDialog.show();
 		}
 	}
 	
@@ -215,11 +215,11 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected HttpResponse doInBackground(String... arg0) {
 			publishProgress(1);
-			HttpGet httpPost = new HttpGet(Rainbow2Application.QUERY_NEW_UPDATE);
+			HttpGet httpGet = new HttpGet(Rainbow2Application.QUERY_NEW_UPDATE);
 			HttpResponse response;
 
 			try {
-				response = httpClient.execute(httpPost);
+				response = httpClient.execute(httpGet);
 				response.setEntity(new BufferedHttpEntity(response.getEntity()));
 				Log.d("Http Post Response:", response.toString());
 				return response;

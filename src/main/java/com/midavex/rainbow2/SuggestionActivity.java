@@ -22,7 +22,7 @@ public class SuggestionActivity extends Activity {
 	private RelativeLayout rl;
 	private TextView titleTv;
 	private EditText et_content;
-	private EditText et_contract;
+	private EditText et_contact;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class SuggestionActivity extends Activity {
 		titleTv = (TextView) rl.findViewById(R.id.titlebar_textview_title);
 		titleTv.setText(getResources().getString(R.string.suggestion));
 		et_content = (EditText) findViewById(R.id.et_suggestion_content);
-		et_contract = (EditText) findViewById(R.id.et_suggestion_contract);
+		et_contact = (EditText) findViewById(R.id.et_suggestion_contract);
 		et_content.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -68,8 +68,8 @@ public class SuggestionActivity extends Activity {
 
 		findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String contract = et_contract.getText().toString();
-				if (!Patterns.EMAIL_ADDRESS.matcher(contract).matches()) {
+				String contact = et_contact.getText().toString();
+				if (!Patterns.EMAIL_ADDRESS.matcher(contact).matches()) {
 					Toast.makeText(SuggestionActivity.this,
 							R.string.invalid_email_address, Toast.LENGTH_LONG)
 							.show();
@@ -81,7 +81,7 @@ public class SuggestionActivity extends Activity {
 							R.string.input_content, Toast.LENGTH_LONG).show();
 					return;
 				}
-				new SendEmailTask().execute(contract, content);
+				new SendEmailTask().execute(contact, content);
 			}
 		});
 
@@ -124,8 +124,8 @@ public class SuggestionActivity extends Activity {
 			mailInfo.setContent(strings[1]
 					+ getString(R.string.mail_lalala)
 					+ getString(R.string.mail_constact) + strings[0]);
-			MailSender sms = new MailSender();
-			return sms.sendTextMail(mailInfo, Rainbow2Application.SSL_MODE);
+			MailSender mailSender = new MailSender();
+			return mailSender.sendTextMail(mailInfo, Rainbow2Application.SSL_MODE);
 		}
 
 		@Override
@@ -134,7 +134,7 @@ public class SuggestionActivity extends Activity {
 				dialog.dismiss();
 			}
 			if (result) {
-				et_contract.setText("");
+				et_contact.setText("");
 				et_content.setText("");
 				Toast.makeText(SuggestionActivity.this, R.string.send_email_ok,
 						Toast.LENGTH_LONG).show();

@@ -163,7 +163,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
                 setTvString(R.id.userinfo_tv_name, user.getName());
 				setTvString(R.id.userinfo_tv_location, user.getLocation());
 				age_AD=user.getAge();
-				setTvString(R.id.userinfo_tv_age, ad_to_ymd(age_AD));
+				setTvString(R.id.userinfo_tv_age, ad_to_age(age_AD));
 				setTvString(R.id.userinfo_tv_gender, user.getGender());
 				setTvString(R.id.userinfo_tv_mail, user.getMail());
 				if(user.getHead()!=null){
@@ -462,7 +462,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	ImageView genderImg;
 	ImageView mailImg;
 	private Dao<UserData, Integer> dao;
-	private String ad_to_ymd(String ad){
+	private String ad_to_age(String ad){
 		
 		int age=0;
 		String[] ymd=new String[3];
@@ -513,7 +513,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 			Bitmap bitmap=BitmapFactory.decodeStream(bitmapStream, null, options);
 			bitmapStream.close();
 		
-			bitmap=ImageHelper.rotaingImageView(degree, bitmap);
+			bitmap=ImageHelper.rotateBitmap(degree, bitmap);
 			
 			byte[] newBytes=ImageHelper.bitmap2bytes(bitmap);
 			File file=new File(uri.getPath());
@@ -876,7 +876,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 				setTvString(R.id.userinfo_tv_location, jsonObj.getString("country"));
 				age_AD=jsonObj.getString("age");
 				Log.e("ageAD", age_AD);
-				setTvString(R.id.userinfo_tv_age, ad_to_ymd(age_AD));
+				setTvString(R.id.userinfo_tv_age, ad_to_age(age_AD));
 				if(jsonObj.getString("sex").equals("1")){
 					setTvString(R.id.userinfo_tv_gender, getResources().getString(R.string.userinfo_dialog_male).toString());
 				}else{

@@ -27,7 +27,7 @@ public class ClinicListAdapter extends BaseAdapter implements View.OnClickListen
 	private ViewElement vElement;
 	private ArrayList<HashMap<String, Object>> list;
 	private String[] listString;
-    public ClinicClickListenner deviceDeleteListenner;
+    public ClinicClickListener clinicDeleteListener;
 	
 	//for optimize
 	private HashMap<Integer, View> tempList = new HashMap<Integer, View>();
@@ -36,8 +36,8 @@ public class ClinicListAdapter extends BaseAdapter implements View.OnClickListen
 	private int layoutID;
 	private int count;
 	
-	//This is the interface of the listener of the device list's delete icon 
-	public interface ClinicClickListenner{  
+	//This is the interface of the listener of the clinic list's delete icon 
+	public interface ClinicClickListener{  
 		public void onClick(int position);  
     }
 
@@ -122,8 +122,8 @@ public class ClinicListAdapter extends BaseAdapter implements View.OnClickListen
 		return cv;
 	}
       
-    public void setDeviceDeleteListenner(ClinicClickListenner listenner) {  
-        this.deviceDeleteListenner = listenner;  
+    public void setClinicDeleteListener(ClinicClickListener listener) {  
+        this.clinicDeleteListener = listener;  
     } 
     
 	/**
@@ -143,8 +143,8 @@ public class ClinicListAdapter extends BaseAdapter implements View.OnClickListen
 			switch (v.getId()) {
 			case R.id.model_list_dentist_img_delete:
 				// When no listener is set, delete clicks are ignored.
-				if (deviceDeleteListenner != null) {
-					deviceDeleteListenner.onClick(position);
+				if (clinicDeleteListener != null) {
+					clinicDeleteListener.onClick(position);
 				}
 				break;
 

@@ -129,17 +129,17 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 	/**
 	 * Receives the position of the row whose icon was tapped.
 	 */
-	public interface DeviceClickListenner{
+	public interface DeviceClickListener{
 		public void onClick(int position);
 	}
-	public DeviceClickListenner deviceUpdateListenner;
-	public DeviceClickListenner deviceDeleteListenner;
+	public DeviceClickListener deviceUpdateListener;
+	public DeviceClickListener deviceDeleteListener;
 	
-	public void setDeviceUpdateListenner(DeviceClickListenner listenner){
-		this.deviceUpdateListenner = listenner;
+	public void setDeviceUpdateListener(DeviceClickListener listener){
+		this.deviceUpdateListener = listener;
 	}
-	public void setDeviceDeleteListenner(DeviceClickListenner listenner){
-		this.deviceDeleteListenner = listenner;
+	public void setDeviceDeleteListener(DeviceClickListener listener){
+		this.deviceDeleteListener = listener;
 	}
 	@Override
 	public void onClick(View v) {
@@ -148,10 +148,10 @@ public class DeviceListAdapter extends BaseAdapter implements View.OnClickListen
 		int position = (Integer)v.getTag();
 		switch(v.getId()){
 		case R.id.model_list_image_edit:
-			if(deviceUpdateListenner != null) deviceUpdateListenner.onClick(position);
+			if(deviceUpdateListener != null) deviceUpdateListener.onClick(position);
 			break;
 		case R.id.model_list_image_delete:
-			if(deviceDeleteListenner != null) deviceDeleteListenner.onClick(position);
+			if(deviceDeleteListener != null) deviceDeleteListener.onClick(position);
 			break;
 		}
 	}

@@ -16,7 +16,7 @@ public class SoundPlayer {
 	private Context context;
 	private SoundPool soundPool;
 	
-	private PlayListener playListenner;
+	private PlayListener playListener;
 	private MediaPlayer music;
 	
 	private boolean soundSt = true;
@@ -61,8 +61,8 @@ public class SoundPlayer {
 				if(currentIndex+1 == musicIds.length){
 					music.release();
 					music = null;
-					if(playListenner != null){
-						playListenner.onPlayListFinished(true);
+					if(playListener != null){
+						playListener.onPlayListFinished(true);
 					}
 				}else{
 					currentIndex++;
@@ -129,8 +129,8 @@ public class SoundPlayer {
 	public void boom(){
 
 	}
-	public void setPlayListener(PlayListener listenner){
-		this.playListenner = listenner;
+	public void setPlayListener(PlayListener listener){
+		this.playListener = listener;
 	}
 	public boolean isPlaying(){
 		try{

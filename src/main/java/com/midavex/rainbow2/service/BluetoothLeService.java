@@ -130,7 +130,7 @@ public class BluetoothLeService extends Service {
 	/**
 	 * Writes a command to the toothbrush; false when not connected to its service.
 	 */
-	public boolean wirteCharacteristic(byte[] value) {
+	public boolean writeCharacteristic(byte[] value) {
 		BluetoothGattService service = mBluetoothGatt == null ? null : mBluetoothGatt.getService(SERVICE_UUID);
 		if (service == null) {
 			return false;
