@@ -26,7 +26,7 @@ public class AboutUsActivity extends Activity{
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 			TextView versionTv = (TextView) findViewById(R.id.tv_version);
-			versionTv.setText(new StringBuilder(getString(R.string.about_vesion)).append(" ").append(info.versionName).toString());
+			versionTv.setText(getString(R.string.about_vesion) + " " + info.versionName);
 			
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -76,7 +76,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 	private final int PICK_FROM_CAMERA = 2;
 	ImageView ivPersonHead;
 
-	private TextView etPersonAge;
+	private TextView tvPersonAge;
 	private TextView tvDeviceName;
 	private TextView tvMail;
 
@@ -110,7 +110,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 
 	private void initView() {
 		
-		etPersonAge = (TextView) findViewById(R.id.userinfo_tv_age);
+		tvPersonAge = (TextView) findViewById(R.id.userinfo_tv_age);
 		tvMail = (TextView) findViewById(R.id.userinfo_tv_mail);
 		ivPersonHeadBorder=(ImageView)findViewById(R.id.userinfo_head_photo);
 		ivPersonHeadBorder.setOnClickListener(this);
@@ -553,7 +553,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener {
 				public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 					age_AD=String.valueOf(year*10000+(monthOfYear+1)*100+dayOfMonth);
 					age=DateUtils.getYear()-year;
-					etPersonAge.setText(new StringBuilder().append(age).toString());
+					tvPersonAge.setText(String.valueOf(age));
 
 				}
 			  

@@ -44,13 +44,13 @@ public class SoundPlayer {
 		}
 	}
 
-	private void initMusic(int resoureIds,boolean loop){
+	private void initMusic(int resourceId,boolean loop){
 		if(music == null){
 			music = new MediaPlayer ();
 		}
 		// The previous player is released before a new one replaces it.
 		music.release();
-		music = MediaPlayer.create(context,resoureIds);
+		music = MediaPlayer.create(context,resourceId);
 		music.setLooping(loop);
 		music.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
